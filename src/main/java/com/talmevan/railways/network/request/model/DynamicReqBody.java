@@ -1,0 +1,13 @@
+package com.talmevan.railways.network.request.model;
+
+public class DynamicReqBody {
+	private String token;
+	private int userId;
+	private String date;
+
+	public DynamicReqBody(String token, int userId, String date) {
+		this.token = token;
+		this.userId = userId;
+		this.date = date;
+	}
+}
