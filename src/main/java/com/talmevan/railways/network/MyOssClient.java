@@ -13,7 +13,7 @@ import com.talmevan.railways.utils.BLog;
 public class MyOssClient {
 
 	private static final String TAG = "MyOssClient";
-	private static final String ENDPOINT = "https://oss-cn-beijing.aliyuncs.com/";
+	private static final String ENDPOINT = System.getProperty("railways.oss.endpoint", "https://oss-cn-beijing.aliyuncs.com/");
 	public static final String BUCKET_NAME = "matrixsci";
 
 	public static final String PORTRAIT = "portrait/";

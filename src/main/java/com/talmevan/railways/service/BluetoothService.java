@@ -263,8 +263,8 @@ public class BluetoothService extends Service {
                 position += data.length;
                 //check if receive completed
                 if (position == 80) {
-                    // send broadcast
-                    sendBluetoothDataBroadcast(curDataType, bufferData);
+                    // send broadcast: a copy, as delivery is later and the buffer is reused
+                    sendBluetoothDataBroadcast(curDataType, bufferData.clone());
                     position = 0;
                 } else if (position > 80) {
                     position = 0;

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's RenderersFactory: only a type to pass to ExoPlayerFactory.
+package com.google.android.exoplayer2;
+
+public interface RenderersFactory {
+}
