@@ -1,6 +1,11 @@
 package com.talmevan.railways.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talmevan.railways.constant.Constant;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -45,6 +50,15 @@ public class RetrofitClient {
 		return new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.addConverterFactory(GsonConverterFactory.create())
+				// callbacks touch views: run them on the main thread, as Retrofit does on a phone
+				.callbackExecutor(new Executor() {
+					private final Handler main = new Handler(Looper.getMainLooper());
+
+					@Override
+					public void execute(Runnable command) {
+						main.post(command);
+					}
+				})
 				.build();
 	}
 }
