@@ -96,6 +96,9 @@ final class Media {
         kmf.init(store, pass);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // sets up the JDK's TLS classes now: under Robolectric, once Conscrypt is the first
+        // provider, their first set-up fails (Conscrypt's EC parameters reject binary curves)
+        context.createSSLEngine();
         return context;
     }
 

@@ -124,6 +124,12 @@ public class BluetoothService extends Service {
 
     @Override
     public void onDestroy() {
+        // stop reconnecting: a later BluetoothService would otherwise compete for the band
+        timer.cancel();
+        if (callback != null) {
+            bluetoothAdapter.stopLeScan(callback);
+        }
+        sendHanlder.getLooper().quitSafely();
         super.onDestroy();
     }
 

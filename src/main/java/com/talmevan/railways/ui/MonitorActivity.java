@@ -103,10 +103,10 @@ public class MonitorActivity extends BaseActivity {
      */
     private final int HISTORY_DATA_SIZE = 288;
     /**
-     * This is the last value of packet field 6 seen during an offline sync. Each packet compares
-     * against it to decide whether to run analysis.
+     * This is the last value of packet field 6 seen during an offline sync (0 before its first
+     * packet). Each packet compares against it to decide whether to run analysis.
      */
-    private int curAmount = 1;
+    private int curAmount = 0;
     private float[] hrHistoryData = new float[HISTORY_DATA_SIZE];
     private float[] spoHistoryData = new float[HISTORY_DATA_SIZE];
     private float[] tmpHistoryData = new float[HISTORY_DATA_SIZE];
@@ -704,6 +704,7 @@ public class MonitorActivity extends BaseActivity {
                     // Clearing on the end packet keeps one sync's records from being uploaded
                     // again with the next sync.
                     reqDatalist.clear();
+                    curAmount = 0;
                     // Each completed sync ends with three sends in this order: byte 36, message
                     // 8002 to the binder, then the time command built below.
                     binder.sendSignal(new byte[]{36});
@@ -749,8 +750,6 @@ public class MonitorActivity extends BaseActivity {
                         //数据已添加，得到了新的分析结果
                         curAmount = decimal[6];
                         // Analysis runs only when field 6 differs from the last value seen.
-                        // curAmount starts at 1, so a first packet whose field 6 is 1 is stored
-                        // without analysis.
                         manager.analysis();
                         MonitorDataBeans dataBeans = manager.getResult();
                         // A null result queues nothing for upload from this packet.

@@ -1,5 +1,8 @@
 package com.talmevan.railways.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -16,13 +19,27 @@ public class OssUtils {
 
     /**
      * Uploads the file in the background to bucket MyOssClient.BUCKET_NAME as
-     * MyOssClient.RAILWAY_LOG + its name. Without an OSS client (token not fetched yet) nothing is
-     * sent and the miss is logged.
+     * MyOssClient.RAILWAY_LOG + its name. Without an OSS client yet (the token is fetched after
+     * the app starts, and getOSS() asks for it) it tries again each second, ten times at most,
+     * then logs the miss.
      */
     public static void uploadFile(File file) {
+        uploadFile(file, 10);
+    }
+
+    private static void uploadFile(final File file, final int tries) {
         OSS oss = MyOssClient.getOSS();
         if (oss == null) {
-            BLog.e(TAG, "oss is null, not uploaded: " + file.getName());
+            if (tries > 1) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadFile(file, tries - 1);
+                    }
+                }, 1000);
+            } else {
+                BLog.e(TAG, "oss is null, not uploaded: " + file.getName());
+            }
             return;
         }
         final String objectKey = MyOssClient.RAILWAY_LOG + file.getName();

@@ -100,6 +100,9 @@ public class CustomPlaybackControlView extends FrameLayout {
         discAnimation.setDuration(20000);
         discAnimation.setInterpolator(new LinearInterpolator());
         discAnimation.setRepeatCount(Animation.INFINITE);
+        // nothing is selected yet: prev/next stay off until the screen enables them
+        setButtonEnabled(prevButton, false);
+        setButtonEnabled(nextButton, false);
         updateAll();
     }
 
