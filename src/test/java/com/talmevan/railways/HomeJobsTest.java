@@ -228,11 +228,12 @@ public class HomeJobsTest {
         TextView question = eva.findViewById(R.id.question);
         // the gauge's four questions, answered 没有, 很轻 (躯体化) and 严重, 偏重 (抑郁)
         AppRunner.await(() -> question.getText().length() > 0);
-        assertEquals("4", ((TextView) eva.findViewById(R.id.total)).getText().toString());
-        String[] texts = {"头痛", "腰背疼痛", "对事物不感兴趣", "感到自己没有价值"};
+        List<String> texts = new ArrayList<>();
+        gauge.getAsJsonArray("symptoms").forEach(x -> x.getAsJsonObject().getAsJsonArray("questions").forEach(q -> texts.add(q.getAsString())));
+        assertEquals(String.valueOf(texts.size()), ((TextView) eva.findViewById(R.id.total)).getText().toString());
         int[] picks = {0, 1, 4, 3};
         for (int q = 0; q < picks.length; q++) {
-            assertEquals(texts[q], question.getText().toString());
+            assertEquals(texts.get(q), question.getText().toString());
             assertEquals(View.GONE, eva.findViewById(R.id.submit).getVisibility());
             answer(eva, picks[q]);
         }
