@@ -5,6 +5,12 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import android.widget.EditText;
+
+import com.talmevan.railways.ui.LoginActivity;
+
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -45,6 +51,16 @@ public class AppRunner extends RobolectricTestRunner {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Logs in through LoginActivity as a user does; returns the login screen, finished. */
+    public static LoginActivity login(String mobile, String password) throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.idValue)).setText(mobile);
+        ((EditText) a.findViewById(R.id.passValue)).setText(password);
+        a.findViewById(R.id.login).performClick();
+        await(a::isFinishing);
+        return a;
     }
 
     /** The one server of this test run. */

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.talmevan.railways.service.BluetoothService;
 import com.talmevan.railways.service.MonitorService;
 import com.talmevan.railways.ui.BluetoothActivity;
 import com.talmevan.railways.ui.CalendarActivity;
-import com.talmevan.railways.ui.LoginActivity;
 import com.talmevan.railways.ui.MonitorActivity;
 import com.talmevan.railways.ui.UnbindActivity;
 import com.talmevan.railways.ui.view.OfflineDataSyncDialog;
@@ -123,11 +121,7 @@ public class BandJobsTest {
 
     /** Logs the demo user in through LoginActivity; returns the user id. */
     private int login() throws Exception {
-        LoginActivity a = open(LoginActivity.class, null);
-        ((EditText) a.findViewById(R.id.idValue)).setText("13800000000");
-        ((EditText) a.findViewById(R.id.passValue)).setText("123456");
-        a.findViewById(R.id.login).performClick();
-        AppRunner.await(a::isFinishing);
+        AppRunner.login("13800000000", "123456");
         return SharedPrefsManager.getIntegerPreference(app, "preUserId", -1);
     }
 

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -291,11 +290,7 @@ public class HomeJobsTest {
 
     /** Logs the demo account in through LoginActivity; returns its user id. */
     private static int login() throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.idValue)).setText(MOBILE);
-        ((EditText) a.findViewById(R.id.passValue)).setText("123456");
-        a.findViewById(R.id.login).performClick();
-        AppRunner.await(a::isFinishing);
+        LoginActivity a = AppRunner.login(MOBILE, "123456");
         return SharedPrefsManager.getIntegerPreference(a, "preUserId", -1);
     }
 

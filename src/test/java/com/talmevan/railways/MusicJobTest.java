@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -232,11 +231,7 @@ public class MusicJobTest {
     }
 
     private MainActivity login() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.idValue)).setText("13800000000");
-        ((EditText) login.findViewById(R.id.passValue)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        AppRunner.await(login::isFinishing);
+        LoginActivity login = AppRunner.login("13800000000", "123456");
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 

@@ -281,11 +281,7 @@ public class ReportJobsTest {
 
     /** Logs in through LoginActivity, so the prefs hold the token; returns the stored user id. */
     private int login(String mobile, String password) throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.idValue)).setText(mobile);
-        ((EditText) a.findViewById(R.id.passValue)).setText(password);
-        a.findViewById(R.id.login).performClick();
-        AppRunner.await(a::isFinishing);
+        LoginActivity a = AppRunner.login(mobile, password);
         return SharedPrefsManager.getIntegerPreference(a, "preUserId", -1);
     }
 
