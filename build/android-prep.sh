@@ -6,11 +6,10 @@
 #     library package whose bytecode reads its own R, and the binary resource apk Robolectric loads.
 #  3. writes target/test-classes/com/android/tools/test_config.properties, which points Robolectric
 #     at that apk (Robolectric's "build system API", as Gradle's unitTests.includeAndroidResources did)
-# Args (from the pom): target-dir manifest res-dir assets-dir min-sdk target-sdk
-# (the sdk values are used only if the manifest has no <uses-sdk>, as in Gradle-era manifests)
+# Args (from the pom): target-dir manifest res-dir assets-dir (the manifest's <uses-sdk> gives the SDK levels)
 # Needs: aapt, android-framework-res, unzip.
 set -eu
-target=$1 manifest=$2 res=$3 assets=$4 min_sdk=$5 target_sdk=$6
+target=$1 manifest=$2 res=$3 assets=$4
 framework=/usr/share/android-framework-res/framework-res.apk
 apk=$target/android/resources.ap_
 gen=$target/generated-sources/aapt
@@ -51,7 +50,6 @@ asset_args=(); if [ -d "$assets" ]; then asset_args=(-A "$assets"); fi
 rm -rf "$gen"; mkdir -p "$gen" "$(dirname "$apk")"
 set -x
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  --min-sdk-version "$min_sdk" --target-sdk-version "$target_sdk" \
   -M "$manifest" "${res_args[@]}" "${asset_args[@]}" -I "$framework" \
   -J "$gen" "${extra_args[@]}" -F "$apk"
 set +x
