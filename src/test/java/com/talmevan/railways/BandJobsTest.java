@@ -217,6 +217,14 @@ public class BandJobsTest {
         assertEquals("98", r.get("bloodOxygen").getAsString());
         assertEquals("36.6", r.get("temperature").getAsString());
 
+        // more results than the chart's 30 points: its last point stays the value shown
+        for (int i = 1; i <= 31; i++) {
+            band.measure(75 + i, 98, 36.6);
+            idle(50 * RailwayBand.FRAME_MS);
+        }
+        hr = shownChart(monitor);
+        assertEquals(Float.parseFloat(text(monitor, R.id.current_num)), hr.getEntryForIndex(hr.getEntryCount() - 1).getY(), 0f);
+
         // the wearer stops on the band (0x55): monitoring ends; the service, stopped, sends 0x02
         band.sendStopAck();
         idle(0);

@@ -153,8 +153,7 @@ public class ChartManager {
 
     // get the queued data as an array to display in the chart
     public Double[] getQueueDataArray(int type) {
-        // setChartData reads slots 0 to 29 of this array and skips nulls, so it must hold at least
-        // MAX_VISIABLE_POINT entries.
+        // setChartData plots the newest MAX_VISIABLE_POINT slots before the first null.
         switch (type) {
             case HEART_RATE_TYPE:
                 return heartQueue.toArray(new Double[MAX_QUEUE_LENGTH]);
@@ -264,7 +263,7 @@ public class ChartManager {
         xAxis.setEnabled(true);
 
         // Six forced labels over 0 to 50 fall every 10 units, matching MAX_QUEUE_LENGTH, though
-        // only the first 30 slots are plotted.
+        // only the newest 30 slots are plotted.
         xAxis.setLabelCount(6, true);
         xAxis.setAxisMaximum(50f);
         // set left axis
@@ -338,10 +337,12 @@ public class ChartManager {
          */
         private void setChartData(LineChart chart, Double[] data, int color) {
             ArrayList<Entry> values = new ArrayList<>();
-            for (int i = 0; i < MAX_VISIABLE_POINT; i++) {
-                if (data[i] != null) {
-                    values.add(new Entry(i, data[i].floatValue()));
-                }
+            int size = 0;
+            while (size < data.length && data[size] != null) {
+                size++;
+            }
+            for (int i = Math.max(0, size - MAX_VISIABLE_POINT); i < size; i++) {
+                values.add(new Entry(i, data[i].floatValue()));
             }
 
             // Reusing the existing data set replaces only the values; the color, width and fill
