@@ -1,6 +1,6 @@
 // Stand-in for the app's servers: the app server (/tlxqing/api/..., also under /app), the matrix
 // server (/baby/...), the Aliyun OSS bucket matrixsci (object PUT) and the HTTPS media host the app
-// downloads music, images and notification articles from. State lives in memory; the read-only
+// downloads music, images and notification articles from. State lives in memory; the starting
 // data comes from stubs/server/seed.json.
 package stubs.server;
 
@@ -234,6 +234,17 @@ public class StubServer {
             exams.put(id, list);
             u.remove("exams");
             users.add(u);
+            for (JsonElement r : u.remove("records").getAsJsonArray()) {
+                r.getAsJsonObject().addProperty("userId", String.valueOf(id));
+                receive(r);
+            }
+            String token = UUID.randomUUID().toString();
+            tokens.put(token, id);
+            for (JsonElement a : u.remove("evaluations").getAsJsonArray()) {
+                a.getAsJsonObject().addProperty("token", token);
+                submit(a.getAsJsonObject());
+            }
+            tokens.remove(token);
         }
     }
 
@@ -255,7 +266,7 @@ public class StubServer {
             try {
                 JsonElement req = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
-                    out = route(path, req, ex.getRequestURI().getQuery());
+                    out = route(path, req);
                 }
             } catch (Fail f) {
                 out = envelope(f.code, f.getMessage(), null);
@@ -274,15 +285,9 @@ public class StubServer {
         }
     }
 
-    private JsonObject route(String path, JsonElement req, String query) {
+    private JsonObject route(String path, JsonElement req) {
         if (path.equals("/baby/users/getOSSToken")) {
             return ossToken();
-        }
-        if (path.equals("/baby/firmware")) {
-            if (query == null || !query.matches("(.*&)?app=[^&]+(&.*)?") || !query.matches("(.*&)?hardware=[^&]+(&.*)?")) {
-                throw new Fail(400, "缺少参数 app 或 hardware");
-            }
-            return envelope(200, "当前已是最新版本", null);
         }
         if (!path.startsWith(API)) {
             throw new Fail(404, "接口不存在", 404);
