@@ -77,8 +77,8 @@ final class Media {
 
     /**
      * Server side TLS from the key store named by railways.tls.keystore (default
-     * target/stub-tls.jks, store and key password "changeit"). Maven makes it before the tests; a
-     * missing one is made here with the JDK's keytool, for runs by hand.
+     * target/stub-tls.jks, store and key password "changeit"); a missing one is made here with the
+     * JDK's keytool.
      */
     static SSLContext ssl() throws IOException, GeneralSecurityException, InterruptedException {
         File file = new File(System.getProperty("railways.tls.keystore", "target/stub-tls.jks"));

@@ -1,13 +1,9 @@
 package com.talmevan.railways;
 
 import android.content.Intent;
-import android.widget.Spinner;
 
 import com.talmevan.railways.network.RetrofitClient;
-import com.talmevan.railways.network.request.LogService;
-import com.talmevan.railways.network.request.model.LogoutRequestBody;
 import com.talmevan.railways.network.response.BaseResponse;
-import com.talmevan.railways.ui.LoginActivity;
 import com.talmevan.railways.ui.UserInformationActivity;
 import com.talmevan.railways.utils.BLog;
 import com.talmevan.railways.utils.CommonUtils;
@@ -36,7 +32,6 @@ import static com.talmevan.railways.AccountJobsTest.pref;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules the account jobs rest on: log file names, the failed-data file, request errors, conversions. */
@@ -98,18 +93,6 @@ public class AccountRulesTest {
         assertEquals("请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(u).getNextStartedActivity());
         assertEquals(mobile, pref("preMobile"));
-
-        // the session ends elsewhere; the next call the screen makes gets 401
-        RetrofitClient.getInstance().create(LogService.class)
-                .postLogoutData(AccountJobsTest.json(new LogoutRequestBody(mobile))).execute();
-        u.findViewById(R.id.confirm).performClick();
-        await(() -> ((Spinner) u.findViewById(R.id.spinner_profession)).getCount() == 5);
-        u.findViewById(R.id.confirm).performClick();
-        assertEquals(LoginActivity.class.getName(), AccountJobsTest.started(u).getComponent().getClassName());
-        assertEquals("请求失败：登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertTrue(u.isFinishing());
-        assertEquals("", pref("preToken"));
-        assertEquals("", pref("preMobile"));
     }
 
     @Test

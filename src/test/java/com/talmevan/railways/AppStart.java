@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a phone does, against the server stand-in, and leaves pictures of what it
  * shows: target/app-start/launcher.png (the launcher screen) and target/app-start/home.png (after
  * logging in with the demo account). Not part of the test run; start it with
- * mvn -o -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

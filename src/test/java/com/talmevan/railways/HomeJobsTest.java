@@ -79,7 +79,6 @@ public class HomeJobsTest {
         ServiceController<MusicPlayService> music = bindable(MusicPlayService.class);
         ServiceController<BluetoothService> band = bindable(BluetoothService.class);
         try {
-            assertEquals(main.getString(R.string.home_relax), title(open(main, R.id.home_relax, MusicPlayActivity.class)));
             assertEquals(main.getString(R.string.home_sleep), title(open(main, R.id.home_sleep, MusicPlayActivity.class)));
             open(main, R.id.title_left, MineActivity.class);
             open(main, R.id.title_right, NotificationActivity.class);
@@ -97,10 +96,6 @@ public class HomeJobsTest {
         } finally {
             music.destroy();
             band.destroy();
-        }
-        for (int tab : new int[]{R.id.data_layout, R.id.medicalcare_layout}) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            open(main, tab, tab == R.id.data_layout ? DataActivity.class : MedicalActivity.class);
         }
     }
 

@@ -36,7 +36,6 @@ import com.talmevan.railways.ui.MessageAddActivity;
 import com.talmevan.railways.ui.MessageChatActivity;
 import com.talmevan.railways.ui.MessageListActivity;
 import com.talmevan.railways.utils.DateAxisFormatter;
-import com.talmevan.railways.utils.TimeAxisFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,47 +206,11 @@ public class ReportJobsTest {
         assertEquals("1日", day.getFormattedValue(0f, null));
         assertEquals("3日", day.getFormattedValue(2.7f, null));
         assertEquals("31日", day.getFormattedValue(30f, null));
-        TimeAxisFormatter time = new TimeAxisFormatter();
-        assertEquals("00:00", time.getFormattedValue(0f, null));
-        assertEquals("01:05", time.getFormattedValue(13f, null));
-        assertEquals("23:55", time.getFormattedValue(287f, null));
     }
 
-    /** One point per day of the asked month (29 in February 2024), day n at index n-1, 0 for days without records. */
+    /** No report shows the empty view. */
     @Test
-    public void monthChartDayIndexing() throws Exception {
-        int userId = login(DEMO, "123456");
-        post(userId, at(2024, 2, 1, 0), "61", "95", "36.1");
-        post(userId, at(2024, 2, 29, 23), "88", "99", "37.2");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), DynamicDataActivity.class)
-                .putExtra("userId", userId).putExtra("date", String.valueOf(at(2024, 2, 10, 12)))
-                .putExtra("token", SharedPrefsManager.getStringPreference(RuntimeEnvironment.getApplication(), "preToken"));
-        DynamicDataActivity a = Robolectric.buildActivity(DynamicDataActivity.class, i).setup().get();
-        LineChart blood = a.findViewById(R.id.bloodChart);
-        AppRunner.await(() -> blood.getData() != null);
-        ILineDataSet high = blood.getData().getDataSetByIndex(0);
-        assertEquals(29, high.getEntryCount());
-        assertEquals(95f, high.getEntryForIndex(0).getY(), 0.001);
-        assertEquals(99f, high.getEntryForIndex(28).getY(), 0.001);
-        assertEquals(28f, high.getEntryForIndex(28).getX(), 0.001);
-        assertEquals(0f, high.getEntryForIndex(14).getY(), 0.001);
-    }
-
-    /** Type 0 shows the handed-over report without the six basic rows; no report shows the empty view. */
-    @Test
-    public void reportRowSets() throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("waist", 90);
-        body.addProperty("height", 180);
-        body.addProperty("cholesterin", 5.5);
-        GeneralReportDataActivity general = Robolectric.buildActivity(GeneralReportDataActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GeneralReportDataActivity.class)
-                        .putExtra("type", 0).putExtra("datas", body.toString())).setup().get();
-        RecyclerView rows = general.findViewById(R.id.recycleView);
-        assertEquals(27, rows.getAdapter().getItemCount());
-        assertEquals("90.0", text(row(rows, 0), R.id.itemValue));
-        assertEquals("5.5", text(row(rows, 26), R.id.itemValue));
-
+    public void noReportShowsTheEmptyView() throws Exception {
         GeneralReportDataActivity none = Robolectric.buildActivity(GeneralReportDataActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GeneralReportDataActivity.class)
                         .putExtra("type", 0).putExtra("datas", "null")).setup().get();

@@ -18,8 +18,7 @@ import com.talmevan.railways.R;
 
 /**
  * Title bar of every screen: left button, title text, right button (layout custom_title_bar).
- * The title and which buttons show come from the attributes titleText, showLeft (default true),
- * showRight (default false) and rightSrc.
+ * The title and the right button come from the attributes titleText and showRight (default false).
  */
 public class CustomTitleBar extends RelativeLayout {
 
@@ -44,12 +43,7 @@ public class CustomTitleBar extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomTitleBar);
         titleView.setText(a.getString(R.styleable.CustomTitleBar_titleText));
-        leftView.setVisibility(a.getBoolean(R.styleable.CustomTitleBar_showLeft, true) ? VISIBLE : GONE);
         rightView.setVisibility(a.getBoolean(R.styleable.CustomTitleBar_showRight, false) ? VISIBLE : GONE);
-        int rightSrc = a.getResourceId(R.styleable.CustomTitleBar_rightSrc, 0);
-        if (rightSrc != 0) {
-            rightView.setImageResource(rightSrc);
-        }
         a.recycle();
     }
 
