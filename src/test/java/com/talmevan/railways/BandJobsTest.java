@@ -5,6 +5,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
@@ -162,6 +163,18 @@ public class BandJobsTest {
         View first = list.getChildAt(0);
         assertEquals(RailwayBand.NAME, ((TextView) first.findViewById(R.id.bluetooth_device_text)).getText().toString());
         assertEquals("Pixel", ((TextView) list.getChildAt(1).findViewById(R.id.bluetooth_device_text)).getText().toString());
+        // the user leaves and comes back: the old rows are gone, a new scan lists the band again
+        ActivityController<?> scanScreen = screens.get(screens.size() - 1);
+        scanScreen.pause().stop();
+        scanScreen.restart().resume();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(list.getAdapter().getItemCount(), list.getChildCount()); // no row of the old scan
+        idle(RailwayBand.ADVERTISE_MS);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        first = list.getChildAt(0);
         first.performClick();
         AppRunner.await(() -> scan.isFinishing());
         assertEquals(MAC, SharedPrefsManager.getStringPreference(app, "PREF_BLUETOOTH_MAC"));
@@ -258,6 +271,14 @@ public class BandJobsTest {
         // the clear is followed by a 20 s pause of the write thread; cut it short for the time command
         sendThread().interrupt();
         band.awaitCommand(0x22);
+
+        // the band service ends: its GATT client is closed with it
+        Field f = BluetoothService.class.getDeclaredField("bluetoothGatt");
+        f.setAccessible(true);
+        BluetoothGatt gatt = (BluetoothGatt) f.get(bluetooth.get());
+        bluetooth.destroy();
+        bluetooth = null;
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     /** BluetoothService's write thread. */

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +45,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,23 +166,16 @@ public class BandRulesTest {
         assertEquals(83, r.getDiaPressure()); // (80 + 80 + 90) / 3
         assertEquals((36.6 * 2 + 37.5) / 3, r.getTemperature(), 1e-9);
 
-        // sensor taken off (every raw value the same): the window empties, getResult fills in
+        // sensor taken off (every raw value the same): the window empties, no result is made up
         m.addData(new MonitorDataBeans(36.5, 70, 97, 80, 120, 60, "100,100,100"));
         m.addData(new MonitorDataBeans(36.5, 70, 97, 80, 120, 60, "90,90"));
         m.analysis();
-        r = m.getResult();
-        assertEquals("", r.getDatas());
-        assertEquals(0, r.getDiaPressure());
-        assertTrue(r.getHeartRate() >= 65 && r.getHeartRate() <= 84);
-        assertTrue(r.getSpo() >= 96 && r.getSpo() <= 98);
-        assertTrue(r.getTemperature() >= 35 && r.getTemperature() < 36);
+        assertNull(m.getResult());
 
-        // the first result after that has no heart rate: the window gets filler, not 0
+        // the first result after that has no heart rate: it is dropped, not filled in
         m.addData(bean(36.5, 0, 98, 80, 120, 60));
         m.analysis();
-        r = m.getResult();
-        assertTrue(r.getHeartRate() >= 65 && r.getHeartRate() <= 84);
-        assertEquals(98, r.getSpo());
+        assertNull(m.getResult());
     }
 
     private MonitorActivity monitor() {
@@ -246,6 +242,8 @@ public class BandRulesTest {
     @Test
     public void offlineRecords() throws Exception {
         MonitorActivity a = monitor();
+        File failed = new File(FileUtils.DATA_DIR + FileUtils.MAIN_DIR + "/" + FileUtils.FAILED_BLUETOOTH_DATA_FILE);
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start has emptied the file
         OfflineDataSyncDialog dialog = (OfflineDataSyncDialog) field(a, "syncDialog");
         List<?> queued = (List<?>) field(a, "reqDatalist");
         // {total, current, progress %, records queued}; an end frame (total 0 here) uploads and
@@ -253,6 +251,8 @@ public class BandRulesTest {
         int[][] frames = {{3, 1, 25, 1}, {3, 3, 75, 2}, {0, 0, 75, 0}, {1, 1, 50, 1}, {0, 0, 50, 0}, {1, 1, 50, 1}};
         for (int[] k : frames) {
             byte[] f = frame(0xAD, 3);
+            f[2] = 75; // heart rate
+            f[3] = 97; // SpO2
             f[5] = (byte) k[0];
             f[6] = (byte) k[1];
             f[9] = (byte) (k[0] == 0 ? 1 : 0);
@@ -261,6 +261,33 @@ public class BandRulesTest {
             assertEquals("progress at " + k[1] + " of " + k[0], k[2], dialog.getProgress());
             assertEquals("queued at " + k[1] + " of " + k[0], k[3], queued.size());
         }
+        // nobody is logged in (user 0): the server refuses both uploads, so both are kept
+        try {
+            AppRunner.await(() -> failed.exists() && FileUtils.readlines(failed).size() == 2);
+            assertTrue(FileUtils.readlines(failed).get(0).matches("\\[\\{\"userId\":\"0\",.*\"heartRate\":\"75\".*\\},\\{.*\\}\\]"));
+        } finally {
+            failed.delete();
+        }
+    }
+
+    /** The band service's binding lost: taps and broadcasts leave it alone. */
+    @Test
+    public void noBandServiceBinder() throws Exception {
+        // the band reconnects while monitoring, after MonitorService's binding was lost
+        SharedPrefsManager.setBooleanPreference(app, "PREF_MONITOR", true);
+        ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class).create();
+        MonitorActivity a = monitor();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(app, BluetoothService.class));
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(BluetoothService.ACTION_GATT_CONNECTED));
+        service.destroy();
+
+        a.findViewById(R.id.start_btn).performClick();
+        assertEquals("蓝牙未连接", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.sync_data_btn).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("ACTION_BATTERY"));
     }
 
     @Test
@@ -279,6 +306,8 @@ public class BandRulesTest {
         retrofit.set(null, null);
         try {
             // an invalid-data ack (0x66) still uploads the last result
+            DataHandleManager.getInstance().addData(bean(36.5, 72, 97, 80, 120, 60));
+            DataHandleManager.getInstance().analysis();
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_MONITOR_DATA_ACK")
                     .putExtra(BluetoothService.ACTION_EXTRA_DATA, new byte[]{(byte) 0xEE, (byte) 0xEE, 0, 0x66}));
             AppRunner.await(() -> file.exists() && !FileUtils.readlines(file).isEmpty());

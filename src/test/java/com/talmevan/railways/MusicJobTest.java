@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +99,11 @@ public class MusicJobTest {
         assertEquals("林间晨曦", text(controls, R.id.music_name));
         assertFalse(controls.findViewById(R.id.exo_prev).isEnabled());
         assertTrue(controls.findViewById(R.id.exo_next).isEnabled());
+        // a redraw of the selected row (a scroll, a page coming in) does not hand the track over again
+        int handed = ShadowLog.getLogsForTag("MusicPlayActivity").size();
+        list.getAdapter().notifyItemChanged(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(logged("MusicPlayActivity", "activity向service传送了数据", handed));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.getDuration()));
         AppRunner.await(() -> AppRunner.Server.get().musicProgress(userId).size() > reported);
@@ -245,7 +251,13 @@ public class MusicJobTest {
     }
 
     private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+        return logged(tag, message, 0);
+    }
+
+    /** Whether the tag logged the message at or after the index-th of its lines. */
+    private static boolean logged(String tag, String message, int from) {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+        for (ShadowLog.LogItem item : items.subList(from, items.size())) {
             if (item.msg.equals(message)) {
                 return true;
             }

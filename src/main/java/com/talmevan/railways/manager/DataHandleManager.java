@@ -7,7 +7,6 @@ import com.talmevan.railways.utils.BLog;
 import com.talmevan.railways.utils.LimitQueue;
 
 import java.util.LinkedList;
-import java.util.Random;
 
 /**
  * Buffers raw readings, reduces every 50 of them to one result, and keeps the last
@@ -110,7 +109,7 @@ public class DataHandleManager{
 		builder.deleteCharAt(builder.length()-1);
 		if(isTakeOff){
 			BLog.d(TAG, "take off !!!!");
-			// Clears the result window too, so getResult falls back to filler values.
+			// Clears the result window too, so getResult has no result until the next valid one.
 			clearData();
 			return;
 		}
@@ -305,8 +304,7 @@ public class DataHandleManager{
 		resultQueue.clear();
 	}
 	/**
-	 * Integer fields are averaged with integer division. An empty window yields random filler:
-	 * heart rate 65..84, SpO 96..98, temperature in [35, 36).
+	 * Integer fields are averaged with integer division. An empty window has no result: null.
 	 */
 	public MonitorDataBeans getResult() {
 		MonitorDataBeans result = new MonitorDataBeans();
@@ -337,28 +335,23 @@ public class DataHandleManager{
 			
 			// Raw datas comes from the newest entry, not from an average.
 			result.setDatas(resultQueue.getLast().getDatas());
-		}else{//无数据填充
-			//当结果集中无数据，填充测试数据
-			result.setHeartRate(65+new Random().nextInt(20));
-			result.setSpo(96+new Random().nextInt(3));
-			result.setTemperature(35D+new Random().nextDouble());
-			BLog.d(TAG, "fill default result: "+result.getHeartRate()+","+result.getSpo()+","+result.getTemperature());
+		}else{
+			// no measured result in the window: none is made up
+			return null;
 		}
 		BLog.d(TAG, "getResult result = "+result.toString());
 		return result;
 	}
 	/**
 	 * The first result fills every window slot with the same object, so later zero fields have a
-	 * baseline. After that, each zero field takes the window's mean.
+	 * baseline; a first result without heart rate or SpO is dropped, as it gives none. After that,
+	 * each zero field takes the window's mean.
 	 */
 	private void offerResult(MonitorDataBeans mdb){
 		//若结果集为零，填充
 		if(resultQueue.size() == 0){
-			if(mdb.getHeartRate() == 0){
-				mdb.setHeartRate(65+new Random().nextInt(20));
-			}
-			if(mdb.getSpo() == 0){
-				mdb.setSpo(96+new Random().nextInt(3));
+			if(mdb.getHeartRate() == 0 || mdb.getSpo() == 0){
+				return;
 			}
 			BLog.d(TAG, "resultQueue size = 0! fill result queue. data: "+mdb.toSimpleString());
 			int k = RESULT_WINDOW_SIZE;

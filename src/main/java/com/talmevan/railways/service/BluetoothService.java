@@ -130,6 +130,9 @@ public class BluetoothService extends Service {
             bluetoothAdapter.stopLeScan(callback);
         }
         sendHanlder.getLooper().quitSafely();
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         super.onDestroy();
     }
 
@@ -446,7 +449,8 @@ public class BluetoothService extends Service {
 
                 RxChar.setValue(mValue);
                 int cnt = 0;
-                while (!bluetoothServiceRef.get().bluetoothGatt.writeCharacteristic(RxChar) && cnt < MAX_RETRY_TIMES) {
+                boolean written;
+                while (!(written = bluetoothServiceRef.get().bluetoothGatt.writeCharacteristic(RxChar)) && cnt < MAX_RETRY_TIMES) {
                     cnt++;
                     BLog.e(TAG, "write characteristic failed! retrying ...");
                     try {
@@ -457,7 +461,7 @@ public class BluetoothService extends Service {
                     // reset value before retrying
                     RxChar.setValue(mValue);
                 }
-                if (cnt == MAX_RETRY_TIMES) {
+                if (!written) {
                     BLog.e(TAG, "sending bluetooth data failed! skip");
                 } else {
                     BLog.i(TAG, "write characteristic success");
@@ -484,7 +488,7 @@ public class BluetoothService extends Service {
      * Timer task && Scan callback
      */
     private BluetoothAdapter.LeScanCallback callback = null;
-    private boolean isConnect = false;
+    private volatile boolean isConnect = false;
     /**
      * On each tick while disconnected with a saved MAC, restarts an LE scan and connects on the
      * first advertisement from that address.
@@ -511,7 +515,7 @@ public class BluetoothService extends Service {
                         // 已断开且MAC地址相同时，进行连接
                         if (!isConnect && device.getAddress().equals(savedMac)) {
                             BLog.d(TAG, "Reconnecting ! railwayband found !");
-                            gattConnect(macStr);
+                            gattConnect(savedMac);
                             // Stopped once matched, so later advertisements don't trigger repeated
                             // connects.
                             bluetoothAdapter.stopLeScan(this);

@@ -112,7 +112,7 @@ public class MonitorService extends Service {
                 // Monitoring resumes only while PREF_MONITOR is true. onServiceConnected sets it
                 // and onDestroy clears it.
                 if (SharedPrefsManager.getBooleanPreference(MonitorService.this, "PREF_MONITOR", false)
-                        && binder.isConnect()) {
+                        && binder != null && binder.isConnect()) {
                     BLog.d(TAG, "reconnected send monitor request");
                     byte[] time = CommonUtils.intToByteArray(0);
                     // Start command: byte 0 is 0x01, bytes 1-2 stay zero, and bytes 3-6 take the
@@ -124,11 +124,14 @@ public class MonitorService extends Service {
                         signal[i] = time[i - 3];
                     }
                     // The start command is sent 1500 ms after the connect broadcast. The binder
-                    // field is read when the runnable runs, not when it is posted.
+                    // field and the flag are read when the runnable runs, not when it is posted,
+                    // so a stop (onDestroy clears the flag) or a lost binder in between wins.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            binder.sendSignal(signal);
+                            if (binder != null && SharedPrefsManager.getBooleanPreference(MonitorService.this, "PREF_MONITOR", false)) {
+                                binder.sendSignal(signal);
+                            }
                         }
                     },1500);
                 }
@@ -210,6 +213,11 @@ public class MonitorService extends Service {
                 .enqueue(new RequestListener<BaseResponse>() {
                     @Override
                     protected void onSuccess(BaseResponse response) {
+                        // an error code is a failed upload too
+                        if (response.code != 200) {
+                            onFailure(response.code + response.msg);
+                            return;
+                        }
                         BLog.d(TAG, "monitor data upload success!");
                     }
 

@@ -370,6 +370,7 @@ public class MusicPlayService extends Service {
         // The player is released here; it is not recreated, so the binder must not be used after
         // the service is destroyed.
         mPlayer.release();
+        audioManager.abandonAudioFocus(focusChangeListener);
         musicIndex = -1;
         Log.d(TAG, "service Destroy");
     }

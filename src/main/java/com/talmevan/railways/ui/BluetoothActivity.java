@@ -44,6 +44,7 @@ public class BluetoothActivity extends BaseActivity {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothService.BluetoothBinder binder = null;
 	private Timer timer = new Timer();
+	private Handler scanHandler = new Handler();
 	private LinkedList<BluetoothDevice> deviceList;
 	private Map<String, Integer> devRssiValues;
 	private BluetoothListAdapter listAdapter;
@@ -110,7 +111,7 @@ public class BluetoothActivity extends BaseActivity {
 	}
 
 	private void scanLeDevice() {
-		new Handler().postDelayed(new Runnable() {
+		scanHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				bluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -268,9 +269,19 @@ public class BluetoothActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop() ended the scan and emptied the list: scan again
+		scanLeDevice();
+	}
+
+	@Override
 	protected void onStop() {
 		bluetoothAdapter.stopLeScan(mLeScanCallback);
+		// the scan's time-out goes with the scan; onRestart() starts both again
+		scanHandler.removeCallbacksAndMessages(null);
 		deviceList.clear();
+		listAdapter.notifyDataSetChanged();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectReceiver);
 		super.onStop();
 	}

@@ -227,7 +227,7 @@ public class MonitorActivity extends BaseActivity {
                 } else {
                     // Monitoring starts only with a connected device. Otherwise a toast is shown
                     // and nothing else happens.
-                    if (binder.isConnect()) {
+                    if (binder != null && binder.isConnect()) {
                         BLog.d(TAG, "start monitor service");
                         startService(new Intent(MonitorActivity.this, MonitorService.class));
                         setStartBtn(true);
@@ -248,7 +248,7 @@ public class MonitorActivity extends BaseActivity {
                     showToastMessage("正在进行监控，不能同步数据");
                     return;
                 }
-                if (binder.isConnect()) {
+                if (binder != null && binder.isConnect()) {
                     BLog.d(TAG, "start sync!");
                     int time = 0;
                     byte[] timeByte = CommonUtils.intToByteArray(time);
@@ -575,7 +575,7 @@ public class MonitorActivity extends BaseActivity {
 
                             @Override
                             protected void onFailure(String msg) {
-                                BLog.e(TAG, "get history data failed! msg = " + msg);
+                                showReqFailure(TAG, "getHistoryData", msg);
                             }
                         });
 
@@ -654,7 +654,7 @@ public class MonitorActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action != null && action.equals("ACTION_BATTERY")) {
+            if (action != null && action.equals("ACTION_BATTERY") && binder != null) {
                 showPower(powerView, binder.isConnect());
             }
         }
@@ -682,6 +682,11 @@ public class MonitorActivity extends BaseActivity {
                             .enqueue(new RequestListener<BaseResponse>() {
                                 @Override
                                 protected void onSuccess(BaseResponse response) {
+                                    // an error code is a failed upload too
+                                    if (response.code != 200) {
+                                        onFailure(response.code + response.msg);
+                                        return;
+                                    }
                                     BLog.d(TAG, "offline data upload success!");
                                 }
 

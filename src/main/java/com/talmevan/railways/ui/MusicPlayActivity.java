@@ -56,6 +56,7 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
     private static final int MUSIC_DOWN_FINISH = 0;
     private int pageNow;
     private boolean hasNext;
+    private boolean loading;
     private int selPosition = -1; //存储选中的音乐的位置
     private CustomRecyclerView recyclerView;
     private MusicAdapter musicAdapter;
@@ -243,7 +244,10 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
         if(slideToBottom){
             if(hasNext){
                 Log.d(TAG, "应该获取更多的列表了");
-                getMusicList(pageNow+1);
+                // one page at a time: none is asked for while a reply is pending
+                if(!loading){
+                    getMusicList(pageNow+1);
+                }
             }else {
                 Log.d(TAG, "没有更多了");
             }
@@ -373,7 +377,8 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
         String mechanismCode = SharedPrefsManager.getStringPreference(this,"preMechanismCode");
         MusicListRequestBody musicListRequestBody = new MusicListRequestBody(userToken,userId,firstType,mechanismCode,index);
         String requestString = new Gson().toJson(musicListRequestBody);
-        BLog.i(TAG,"getMusicList&" + requestString);
+        BLog.i(TAG,"getMusicList&userId=" + userId + ",page=" + index);
+        loading = true;
 
         Call<MusicListResponse> call = RetrofitClient.getInstance().create(MusicService.class)
                 .getMusicList(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestString));
@@ -381,9 +386,10 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
         call.enqueue(new RequestListener<MusicListResponse>() {
             @Override
             protected void onSuccess(MusicListResponse response) {
+                loading = false;
                 BLog.i(TAG,"getMusicList&" + new Gson().toJson(response));
-                // Only code 200 appends items. Any other code, or a failure, hides the whole list
-                // and shows the empty view, even if earlier pages were loaded.
+                // Only code 200 appends items. Any other code hides the whole list and shows the
+                // empty view, even if earlier pages were loaded; a failure does so only before any.
                 if (response.code == 200) {
                     MusicListResponseBody musicListResponseBody = response.data;
                     dealMusicList(musicListResponseBody);
@@ -397,9 +403,13 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
 
             @Override
             protected void onFailure(String error) {
+                loading = false;
                 showReqFailure(TAG,"getMusicList",error);
-                scrollView.setVisibility(View.GONE);
-                nothingView.setVisibility(View.VISIBLE);
+                // rows already loaded stay shown
+                if(musicBodyList.isEmpty()){
+                    scrollView.setVisibility(View.GONE);
+                    nothingView.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -486,7 +496,11 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
                     MusicListResponseBody.MusicBody musicBody1 = musicBodyList.get(position);
                     Log.d(TAG, "name"+musicBody1.getName());
                     //选中项交给播放服务
-                    initAudioCache(musicBody1);
+                    // Only a track other than the one handed over last, so a redraw of the row
+                    // does not rebind the service.
+                    if(targetUrl == null || !targetUrl.equals(musicBody1.getMusicUrl())){
+                        initAudioCache(musicBody1);
+                    }
                 }else {
                     holder.nameView.setTextColor(getResources().getColor(R.color.music_name_black));
                 }
