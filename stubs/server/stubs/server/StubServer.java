@@ -366,13 +366,13 @@ public class StubServer {
         return envelope(200, "验证码已发送", null);
     }
 
-    /** Refuses unless a code was sent to the mobile (and matches, when the request carries one). */
+    /** Refuses unless a code was sent to the mobile and the request carries the same code. */
     private void checkCode(JsonObject o, String mobile) {
         String sent = codes.get(mobile);
         if (sent == null) {
             throw new Fail(403, "请先获取验证码");
         }
-        if (o.has("code") && !sent.equals(str(o, "code"))) {
+        if (!sent.equals(str(o, "code"))) {
             throw new Fail(403, "验证码错误");
         }
     }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +88,15 @@ public class AccountJobsTest {
                 && server.records(id).stream().anyMatch(r -> r.get("date").getAsString().equals(String.valueOf(date))));
         assertEquals("old day", new String(server.ossObject("railway_log/" + old), StandardCharsets.UTF_8));
         assertEquals(0, new File(FAILED).length());
+
+        // the phone-state permission refused (Android 10 and later): the start still gets a device id
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        try {
+            assertEquals("null", app.getDeviceId_2());
+        } finally {
+            phone.setReadPhoneStatePermission(true);
+        }
     }
 
     @Test
@@ -112,6 +123,7 @@ public class AccountJobsTest {
         assertEquals(user.get("mechanismName").getAsString(), pref("preMechanismName"));
         assertEquals(user.get("position").getAsString(), pref("prePosition"));
         assertFalse(pref("preToken").isEmpty());
+        AppRunner.assertNotLogged(pref("preToken"));
     }
 
     @Test
@@ -289,7 +301,7 @@ public class AccountJobsTest {
         UserInfoService s = RetrofitClient.getInstance().create(UserInfoService.class);
         assertEquals(200, s.testVerify(json(new GetVerificationReqBody(mobile, "246810"))).execute().body().code);
         assertEquals(200, s.signUp(json(new SignUpReqBody("王芳", "JW" + mobile.substring(7), password,
-                "110101199001010022", "女", mobile, "BJJWD", "BJJWD-JX", "检修工"))).execute().body().code);
+                "110101199001010022", "女", mobile, "BJJWD", "BJJWD-JX", "检修工", "246810"))).execute().body().code);
     }
 
     static RequestBody json(Object body) {

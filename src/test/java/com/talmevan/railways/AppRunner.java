@@ -4,6 +4,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowLog;
 
 import android.widget.EditText;
 
@@ -50,6 +51,15 @@ public class AppRunner extends RobolectricTestRunner {
                 throw new AssertionError("condition not met in 20 s");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Fails if any log line holds the secret (a session token, say). */
+    public static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(secret)) {
+                throw new AssertionError(item.tag + " logged it: " + item.msg);
+            }
         }
     }
 

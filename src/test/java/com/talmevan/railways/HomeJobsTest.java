@@ -357,7 +357,7 @@ public class HomeJobsTest {
     private static List<Integer> pagesAsked(String tag) {
         List<Integer> pages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            Matcher m = Pattern.compile("\\{.*\"page\":(\\d+)").matcher(item.msg);
+            Matcher m = Pattern.compile("page=(\\d+)").matcher(item.msg);
             if (m.find()) {
                 pages.add(Integer.parseInt(m.group(1)));
             }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -77,6 +78,10 @@ public class ReportJobsTest {
         AppRunner.await(() -> list.getAdapter().getItemCount() == 5);
         row(list, 0); // laid out, so it can scroll
         list.scrollBy(0, list.computeVerticalScrollRange());
+        // back at the bottom before page 2 has come: it is not asked for again
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
+        assertEquals(1, ShadowLog.getLogsForTag("DataActivity").stream().filter(l -> l.msg.endsWith("page=2")).count());
         AppRunner.await(() -> list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(0);
         View row = row(list, 0);
@@ -140,6 +145,8 @@ public class ReportJobsTest {
         assertEquals("175.0", text(row(rows, 0), R.id.itemValue));
         assertEquals("72.0", text(row(rows, 5), R.id.itemValue)); // heart rate
         assertEquals("73.0", text(exam, R.id.rateValue));
+        rows.scrollToPosition(26);
+        assertEquals("脉率(次/分)", text(row(rows, 26), R.id.itemName));
 
         medical.findViewById(R.id.medical_health).performClick();
         ArticleActivity article = open(medical, ArticleActivity.class);
@@ -156,10 +163,18 @@ public class ReportJobsTest {
         int userId = login(DEMO, "123456");
         StubServer server = AppRunner.Server.get();
         int before = server.boards(userId).size();
+        // a first load the server refuses (another user's id) shows the empty view ...
+        SharedPrefsManager.setIntegerPreference(RuntimeEnvironment.getApplication(), "preUserId", userId + 1);
         ActivityController<MessageListActivity> c = Robolectric.buildActivity(MessageListActivity.class).setup();
         MessageListActivity boards = c.get();
+        AppRunner.await(() -> boards.findViewById(R.id.nothing).getVisibility() == View.VISIBLE);
+        // ... and the next start, answered, shows the list again
+        SharedPrefsManager.setIntegerPreference(RuntimeEnvironment.getApplication(), "preUserId", userId);
+        c.pause().stop().restart().resume();
         RecyclerView list = boards.findViewById(R.id.recycleView);
-        AppRunner.await(() -> list.getAdapter().getItemCount() == Math.min(before, StubServer.PAGE));
+        AppRunner.await(() -> boards.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, boards.findViewById(R.id.nothing).getVisibility());
+        assertEquals(Math.min(before, StubServer.PAGE), list.getAdapter().getItemCount());
 
         boards.findViewById(R.id.title_right).performClick();
         MessageAddActivity add = open(boards, MessageAddActivity.class);
@@ -191,6 +206,7 @@ public class ReportJobsTest {
         assertEquals("好的，谢谢", text(sent, R.id.chat_msg_right));
         assertEquals(View.GONE, sent.findViewById(R.id.chat_msg_left).getVisibility());
         assertEquals(3, server.messages(hcId).size());
+        AppRunner.assertNotLogged(SharedPrefsManager.getStringPreference(chat, "preToken"));
 
         // back on the list: it reloads, the new board on top
         c.pause().stop().restart().resume();
@@ -253,7 +269,7 @@ public class ReportJobsTest {
         UserInfoService s = RetrofitClient.getInstance().create(UserInfoService.class);
         assertEquals(200, s.testVerify(json(new GetVerificationReqBody(mobile, "4321"))).execute().body().code);
         assertEquals(200, s.signUp(json(new SignUpReqBody("李娜", "JW0077", "pw7777", "110101199001010027", sex, mobile,
-                "BJJWD", "BJJWD-YY", "司机"))).execute().body().code);
+                "BJJWD", "BJJWD-YY", "司机", "4321"))).execute().body().code);
     }
 
     /** Uploads one band record through the app's DataService. */

@@ -120,8 +120,12 @@ public class RailwayApplication extends Application {
         activities.add(activity);
     }
 
+    public void removeActivity(BaseActivity activity) {
+        activities.remove(activity);
+    }
+
     /**
-     * Activities are finished but stay in the list, because nothing here removes them.
+     * Finishes every activity still in the list; each leaves it when it is destroyed.
      */
     public void finishAllActivity() {
         if (activities != null) {
@@ -133,14 +137,18 @@ public class RailwayApplication extends Application {
     }
 
     /**
-     * Returns the string "null" when there is no telephony service. getDeviceId itself may still
-     * return null.
+     * Returns the string "null" when there is no telephony service or the phone-state permission
+     * is refused. getDeviceId itself may still return null.
      */
     public String getDeviceId_2() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);//取出TelephonyManager
         if (telephonyManager != null) {
-            String thisDeviceId = telephonyManager.getDeviceId();
-            return thisDeviceId;
+            try {
+                String thisDeviceId = telephonyManager.getDeviceId();
+                return thisDeviceId;
+            } catch (SecurityException e) {
+                return "null";
+            }
         } else {
             return "null";
         }

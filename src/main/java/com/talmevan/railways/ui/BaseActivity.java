@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
 	/**
 	 * Any earlier dialog is dismissed first, so at most one loading dialog is held; synchronized
 	 * with hideLoading(). A null msg hides the text line. Back and outside touches cannot cancel
-	 * the dialog, so every path must call hideLoading().
+	 * the dialog, so every path must call hideLoading(); onDestroy() does too.
 	 */
 	public synchronized void showLoading(String msg) {
 		if (loadingDialog != null) {
@@ -119,6 +119,8 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideLoading();
+		application.removeActivity(this);
 		super.onDestroy();
 	}
 

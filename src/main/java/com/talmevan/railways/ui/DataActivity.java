@@ -44,6 +44,7 @@ public class DataActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private int pageNow;
     private int pageTotal;
+    private boolean loading;
     private String token;
     private int userId;
     private String sex;
@@ -106,8 +107,10 @@ public class DataActivity extends BaseActivity {
     private void slideBottom(boolean b) {
         if (b) {
             if (pageNow < pageTotal) {
-                // pageNow is updated from the server response
-                getList(pageNow + 1);
+                // pageNow is updated from the server response, so one page is asked for at a time
+                if (!loading) {
+                    getList(pageNow + 1);
+                }
             } else {
                 Log.d(TAG, "到底了，没有更多了");
             }
@@ -123,13 +126,15 @@ public class DataActivity extends BaseActivity {
         SummaryReportReqBody requestBody = new SummaryReportReqBody(token, userId, pageNow);
         String jsonRequest = gson.toJson(requestBody);
 
-        BLog.i(TAG, "getSummaryReports&" + jsonRequest);
+        BLog.i(TAG, "getSummaryReports&userId=" + userId + ",page=" + pageNow);
+        loading = true;
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonRequest);
         ReportService reportService = RetrofitClient.getInstance().create(ReportService.class);
         reportService.getSummaryReports(body).enqueue(new RequestListener<SummaryReportResponse>() {
             @Override
             protected void onSuccess(SummaryReportResponse response) {
+                loading = false;
                 BLog.i(TAG, "getSummaryReports&" + new Gson().toJson(response));
                 if (response.code == 200) {
                     Log.d(TAG, response.data.toString());
@@ -152,9 +157,13 @@ public class DataActivity extends BaseActivity {
 
             @Override
             protected void onFailure(String msg) {
+                loading = false;
                 showReqFailure(TAG, "getSummaryReports&", msg);
-                content.setVisibility(View.GONE);
-                nothingView.setVisibility(View.VISIBLE);
+                // rows already loaded stay shown
+                if (arrayList.isEmpty()) {
+                    content.setVisibility(View.GONE);
+                    nothingView.setVisibility(View.VISIBLE);
+                }
             }
         });
     }

@@ -178,7 +178,7 @@ public class DynamicDataActivity extends BaseActivity {
         DynamicReqBody requestBody = new DynamicReqBody(token, userId, date);
         String jsonRequest = gson.toJson(requestBody);
 
-        BLog.i(TAG, "getDynamicResults&" + jsonRequest);
+        BLog.i(TAG, "getDynamicResults&userId=" + userId + ",date=" + date);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonRequest);
         ReportService service = RetrofitClient.getInstance().create(ReportService.class);

@@ -136,7 +136,7 @@ public class EvaluationActivity extends BaseActivity {
 		endTime = getTimeStamp();
 		AnswerListSubmitReq listSubmitReq = new AnswerListSubmitReq(token,userId,gaugeId,startTime,endTime,answerReqBodyList);
 		String submitRequest = new Gson().toJson(listSubmitReq);
-		BLog.i(TAG,"submitEvaluation"+"&"+submitRequest);
+		BLog.i(TAG,"submitEvaluation"+"&userId="+userId+",gaugeId="+gaugeId);
 		final CustomTextDialog dialog = new CustomTextDialog(this);
 		dialog.show();
 		RetrofitClient.getInstance().create(EvaluationService.class).submitEvaluation(

@@ -44,6 +44,7 @@ public class EvaluationListActivity extends BaseActivity {
 	private View nothingView;
 	private int page;
 	private boolean hasNextPage;
+	private boolean loading;
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -101,8 +102,10 @@ public class EvaluationListActivity extends BaseActivity {
 			if (hasNextPage){
 				Log.d(TAG, "应该获取更多的列表了");
 				// Requests the page after the last one loaded. page changes only when a response
-				// arrives, so every scroll callback before that asks for the same number.
-				getQuestionList(page+1);
+				// arrives, so no other page is asked for while one is pending.
+				if (!loading) {
+					getQuestionList(page+1);
+				}
 			}else {
 				Log.d(TAG, "没有更多了");
 			}
@@ -118,11 +121,13 @@ public class EvaluationListActivity extends BaseActivity {
 		String mechanismCode = SharedPrefsManager.getStringPreference(this, "preMechanismCode");
 		EvaluationListReqBody requestBody = new EvaluationListReqBody(token,userId,mechanismCode,1,page);
 		String json = new Gson().toJson(requestBody);
-		BLog.i(TAG,"getEvaluationList"+"&"+json);
+		BLog.i(TAG,"getEvaluationList"+"&userId="+userId+",page="+page);
+		loading = true;
 		RetrofitClient.getInstance().create(EvaluationService.class).getEvaluationList(
 				RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).enqueue(new RequestListener<EvaluationResponse>() {
 			@Override
 			protected void onSuccess(EvaluationResponse evaluationResponse) {
+				loading = false;
 				BLog.i(TAG,"getEvaluationList"+"&"+new Gson().toJson(evaluationResponse));
 				if (evaluationResponse.code == 200){
 					dealEvaluationList(evaluationResponse.data);
@@ -136,9 +141,13 @@ public class EvaluationListActivity extends BaseActivity {
 			}
 			@Override
 			protected void onFailure(String errorMsg) {
+				loading = false;
 				showReqFailure(TAG, "getEvaluationList", errorMsg);
-				scrollView.setVisibility(View.GONE);
-				nothingView.setVisibility(View.VISIBLE);
+				// items already loaded stay shown
+				if (evaluationList.isEmpty()) {
+					scrollView.setVisibility(View.GONE);
+					nothingView.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 	}

@@ -46,7 +46,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 
     private int time=60;
 
-    private boolean result;
+    private volatile boolean result;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -84,6 +84,10 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
     }
 
     private void getVerify(){
+        // a countdown is running: the code just sent still holds
+        if (result){
+            return;
+        }
         String mobile=mobileEdit.getText().toString().trim();
         if (mobile.equals("")){
             Toast.makeText(this,"手机号不能为空",Toast.LENGTH_LONG).show();
@@ -200,7 +204,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        ModifyPassReqBody reqBody=new ModifyPassReqBody(mobile,password);
+        ModifyPassReqBody reqBody=new ModifyPassReqBody(mobile,password,String.valueOf(input));
         Gson gson=new Gson();
         String json=gson.toJson(reqBody);
         BLog.i(TAG,"modifyPassword&"+mobile);
@@ -228,5 +232,12 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
                 showReqFailure(TAG,"modifyPassword",errorStr);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // ends the countdown thread
+        result=false;
+        super.onDestroy();
     }
 }

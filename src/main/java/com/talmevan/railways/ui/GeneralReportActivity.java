@@ -149,7 +149,7 @@ public class GeneralReportActivity extends BaseActivity implements View.OnClickL
         Gson gson = new Gson();
         MedicalExamReqBody medicalExamReqBody = new MedicalExamReqBody(token, userId, date);
         String data = gson.toJson(medicalExamReqBody);
-        BLog.i(TAG, "getGeneralExamReport&" + data);
+        BLog.i(TAG, "getGeneralExamReport&userId=" + userId + ",date=" + date);
         RetrofitClient.getInstance().create(ReportService.class)
                 .getGeneralExamReport(RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                         data)).enqueue(new RequestListener<MedicalExamResponse>()

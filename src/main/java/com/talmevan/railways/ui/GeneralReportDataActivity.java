@@ -102,7 +102,7 @@ public class GeneralReportDataActivity extends BaseActivity
             MediExamNoTimeReqBody mediExamNoTimeReqBody = new MediExamNoTimeReqBody(token, userId);
             Gson gson = new Gson();
             String data = gson.toJson(mediExamNoTimeReqBody);
-            BLog.i(TAG, "getMedicalExamReport&" + data);
+            BLog.i(TAG, "getMedicalExamReport&userId=" + userId);
             RetrofitClient.getInstance().create(ReportService.class)
                     .getMedicalExamReport(
                             RequestBody.create(MediaType.parse("application/json;charset=utf-8"), data)).enqueue(
@@ -201,7 +201,7 @@ public class GeneralReportDataActivity extends BaseActivity
             dataList.add(new ReportData("内脏脂肪等级", "", data.getVisceralAdiposeGrade()));
             dataList.add(new ReportData("骨骼量", "(kg)", data.getBone()));
             dataList.add(new ReportData("血氧", "(%)", data.getBloodOxygen()));
-            dataList.add(new ReportData("脉率", "(kcal)", data.getPulseRate()));
+            dataList.add(new ReportData("脉率", "(次/分)", data.getPulseRate()));
             dataList.add(new ReportData("脉搏", "(次/分)", data.getRate()));
             dataList.add(new ReportData("空腹血糖", "(mmol/L)", data.getFastingGlucose()));
             dataList.add(new ReportData("餐后两小时血糖", "(mmol/L)", data.getTwoHourGlucose()));

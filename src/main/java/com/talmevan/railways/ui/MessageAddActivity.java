@@ -143,4 +143,10 @@ public class MessageAddActivity extends BaseActivity {
       progressDialog.dismiss();
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    cancelProgressDialog();
+    super.onDestroy();
+  }
 }

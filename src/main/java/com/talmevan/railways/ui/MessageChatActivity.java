@@ -126,7 +126,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
         //组装上传数据
         MsgChatListReqBody msgChatListReqBody = new MsgChatListReqBody(userId,userToken,msgBoardId);
         String json = new Gson().toJson(msgChatListReqBody);
-        BLog.i(TAG,"getMsgChatList&" + json);
+        BLog.i(TAG,"getMsgChatList&userId=" + userId + ",msgBoardId=" + msgBoardId);
         // The body is sent as raw JSON built by Gson, with a UTF-8 JSON content type.
         Call<MsgChatListResponse> getMsgChatList = RetrofitClient.getInstance().create(ChatMsgService.class).getMsgChatList(RequestBody.create(MediaType.parse("application/json;charset=utf-8"),json));
         getMsgChatList.enqueue(new RequestListener<MsgChatListResponse>() {
@@ -183,7 +183,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
         //组装上传数据
         MsgChatAddReqBody msgChatAddReqBody = new MsgChatAddReqBody(userId,msgBoardId,content,userToken);
         String json = new Gson().toJson(msgChatAddReqBody);
-        BLog.i(TAG,"addOneMsgChat&" + json);
+        BLog.i(TAG,"addOneMsgChat&userId=" + userId + ",msgBoardId=" + msgBoardId);
         Call<MsgChatAddResponse> addOneMsgChat = RetrofitClient.getInstance().create(ChatMsgService.class).addOneMsgChat(RequestBody.create(MediaType.parse("application/json;charset=utf-8"),json));
         addOneMsgChat.enqueue(new RequestListener<MsgChatAddResponse>() {
             @Override

@@ -46,6 +46,7 @@ public class MessageListActivity extends BaseActivity {
      * pageTotal starts at 1, so no further page is requested before the first response arrives.
      */
     private int pageNow,pageTotal =1;
+    private boolean loading;
     private View nothingView;
 
     public static final String MSG_BOARD_ID = "msgBoardId";
@@ -119,7 +120,10 @@ public class MessageListActivity extends BaseActivity {
             // pageNow moves on only when a response arrives. With pageNow 2 and pageTotal 3 the
             // next request is page 3; once that reply sets pageNow to 3, further scrolls only log.
             if(pageNow<pageTotal){
-                getMsgBoardList(pageNow +1);
+                // one page at a time: none is asked for while a reply is pending
+                if(!loading){
+                    getMsgBoardList(pageNow +1);
+                }
             }else{
                 Log.d(TAG,"没有更多留言主题了");
             }
@@ -200,11 +204,13 @@ public class MessageListActivity extends BaseActivity {
         MsgBoardReqBody msgBoardReqBody = new MsgBoardReqBody(userId,userToken,pageNow);
 
         String json = new Gson().toJson(msgBoardReqBody);
-        BLog.i(TAG,"getMsgBoards"+json);
+        BLog.i(TAG,"getMsgBoards&userId="+userId+",page="+pageNow);
+        loading = true;
         Call<MsgBoardResponse> getMsgBoards = RetrofitClient.getInstance().create(ChatMsgService.class).getMsgBoards(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json));
         getMsgBoards.enqueue(new RequestListener<MsgBoardResponse>() {
             @Override
             protected void onSuccess(MsgBoardResponse response) {
+                loading = false;
                 BLog.i(TAG,"getMsgBoards&" + new Gson().toJson(response));
                 if(response.code == 200){
                     dealBoardList(response);
@@ -220,9 +226,13 @@ public class MessageListActivity extends BaseActivity {
 
             @Override
             protected void onFailure(String errorMsg) {
+                loading = false;
                 showReqFailure(TAG,"getMsgBoards",errorMsg);
-                scrollView.setVisibility(View.GONE);
-                nothingView.setVisibility(View.VISIBLE);
+                // rows already loaded stay shown
+                if(list.isEmpty()){
+                    scrollView.setVisibility(View.GONE);
+                    nothingView.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -238,6 +248,9 @@ public class MessageListActivity extends BaseActivity {
         // server.
         list.addAll(response.data.datas);
         adapter.notifyDataSetChanged();
+        // a reload after a failed one shows the list again
+        scrollView.setVisibility(View.VISIBLE);
+        nothingView.setVisibility(View.GONE);
         this.pageNow = response.data.pageNo;
         this.pageTotal = response.data.totalPage;
     }

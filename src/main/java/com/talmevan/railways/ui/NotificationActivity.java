@@ -48,6 +48,7 @@ public class NotificationActivity extends BaseActivity {
      * until the first response arrives, so no further page is fetched before then.
      */
     private int pageNow, pageTotal;
+    private boolean loading;
     private String token;
     private int userId;
 
@@ -106,7 +107,10 @@ public class NotificationActivity extends BaseActivity {
     private void slideBottom(boolean isBottom) {
         if (isBottom) {
             if (pageNow < pageTotal) {
-                getNotificationList(pageNow + 1);
+                // one page at a time: none is asked for while a reply is pending
+                if (!loading) {
+                    getNotificationList(pageNow + 1);
+                }
             } else {
                 Log.d(TAG, "没有更多消息列表了");
             }
@@ -116,13 +120,15 @@ public class NotificationActivity extends BaseActivity {
     private void getNotificationList(int page) {
         NotificationReqBody body = new NotificationReqBody(token, userId, page);
         String json = new Gson().toJson(body);
-        BLog.i(TAG, "getNotificationList&" + json);
+        BLog.i(TAG, "getNotificationList&userId=" + userId + ",page=" + page);
+        loading = true;
         NotificationService service = RetrofitClient.getInstance().create(NotificationService.class);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         service.getNotificationList(requestBody).enqueue(new RequestListener<NotificationResponse>() {
 
             @Override
             protected void onSuccess(NotificationResponse response) {
+                loading = false;
                 BLog.i(TAG, "getNotificationList" + new Gson().toJson(response));
                 // Items from each page are appended, never replaced, so the list holds every page
                 // received so far. Any code other than 200 takes the error branch.
@@ -146,9 +152,13 @@ public class NotificationActivity extends BaseActivity {
 
             @Override
             protected void onFailure(String errorMessage) {
+                loading = false;
                 showReqFailure(TAG, "getNotificationList", errorMessage);
-                scrollView.setVisibility(View.GONE);
-                nothingView.setVisibility(View.VISIBLE);
+                // rows already loaded stay shown
+                if (arrayList.isEmpty()) {
+                    scrollView.setVisibility(View.GONE);
+                    nothingView.setVisibility(View.VISIBLE);
+                }
             }
         });
     }

@@ -82,7 +82,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     private TextView getVerification;
     private int time = 60;
     private int count = 0;
-    private boolean result;
+    private volatile boolean result;
     private int randomVerify;
     private int infoType;//信息的展示页面类型：注册：7，查看：8，修改：9
     private boolean hasChooseBusiness = false;
@@ -162,6 +162,9 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 partCodeList = new ArrayList<>();
                 userMechanismCode = responseBodyArrayList.get(i).mechanismCode;
                 userMechanismName = responseBodyArrayList.get(i).mechanismName;
+                // the department is picked again from this unit's list
+                userDepartmentCode = "";
+                userDepartmentName = "";
                 for (DepartResponseBody body : responseBodyArrayList.get(i).sons) {
                     partList.add(body.mechanismName);
                     partCodeList.add(body.mechanismCode);
@@ -355,6 +358,10 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     }
 
     private void getVerify() {
+        // a countdown is running: the code just sent still holds
+        if (result) {
+            return;
+        }
         String trim = phoneEdit.getText().toString().trim();
         if (trim.equals("")) {
             Toast.makeText(this, "手机号不能为空", Toast.LENGTH_LONG).show();
@@ -459,7 +466,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
 
         Gson gson = new Gson();
         String json = gson.toJson(new SignUpReqBody
-                (name, userCode, password, idCard, sex, phone, userMechanismCode, userDepartmentCode, profession));
+                (name, userCode, password, idCard, sex, phone, userMechanismCode, userDepartmentCode, profession, verifyInput));
         BLog.i(TAG, "signUp&");
         RetrofitClient.getInstance().create(UserInfoService.class).signUp
                 (RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
@@ -573,4 +580,10 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // ends the countdown thread
+        result = false;
+        super.onDestroy();
+    }
 }

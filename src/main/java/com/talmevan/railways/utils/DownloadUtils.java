@@ -1,6 +1,8 @@
 package com.talmevan.railways.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -53,7 +55,13 @@ public class DownloadUtils {
             }
             Log.d(TAG, "download-finish");
             cachingFile.renameTo(new File(dir + musicPath));
-            Toast.makeText(context, "下载完成啦，我去好棒棒", Toast.LENGTH_LONG).show();
+            // download() runs on a worker thread; a toast needs the main looper
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "下载完成啦，我去好棒棒", Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (Exception ex) {
             ex.printStackTrace();
         }finally {

@@ -10,8 +10,9 @@ public class SignUpReqBody {
 	private String mechanismCode;
 	private String departmentCode;
 	private String position;
+	private String code;
 
-	public SignUpReqBody(String userName, String userCode, String password, String identification, String sex, String mobile, String mechanismCode, String departmentCode, String position) {
+	public SignUpReqBody(String userName, String userCode, String password, String identification, String sex, String mobile, String mechanismCode, String departmentCode, String position, String code) {
 		this.userName = userName;
 		this.userCode = userCode;
 		this.password = password;
@@ -21,6 +22,7 @@ public class SignUpReqBody {
 		this.mechanismCode = mechanismCode;
 		this.departmentCode = departmentCode;
 		this.position = position;
+		this.code = code;
 	}
 
 	public String getUserName() {

@@ -25,12 +25,10 @@ public class LoginResponseBody {
     @Override
     public String toString() {
         return "LoginResponseBody{" +
-                "token='" + token + '\'' +
-                ", id=" + id +
+                "id=" + id +
                 ", userName='" + userName + '\'' +
                 ", userCode='" + userCode + '\'' +
                 ", identification='" + identification + '\'' +
-                ", password='" + password + '\'' +
                 ", sex='" + sex + '\'' +
                 ", mobile='" + mobile + '\'' +
                 ", mechanismCode='" + mechanismCode + '\'' +

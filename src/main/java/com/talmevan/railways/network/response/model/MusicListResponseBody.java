@@ -34,7 +34,7 @@ public class MusicListResponseBody {
                 ",\nendRow=" + endRow +
                 ",\ntotal=" + total +
                 ",\npages=" + pages +
-                ",\nlist=" + list.toString() +
+                ",\nlist=" + list +
                 ",\nfirstPage=" + firstPage +
                 ",\nlastPage=" + lastPage +
                 ",\nisFirstPage=" + isFirstPage +
