@@ -36,8 +36,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter {
         View view = inflater.inflate(R.layout.item_bluetooth, viewGroup, false);
         // The listener is taken when the holder is created. Call setOnItemClickListener before the
         // list first lays out, or earlier holders keep a null or old listener.
-        RecyclerView.ViewHolder viewHolder = new BluetoothViewHolder(view, onItemClickListener);
-        return viewHolder;
+        return new BluetoothViewHolder(view, onItemClickListener);
     }
 
     @Override

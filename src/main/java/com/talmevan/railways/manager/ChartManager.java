@@ -265,7 +265,7 @@ public class ChartManager {
         // Six forced labels over 0 to 50 fall every 10 units, matching MAX_QUEUE_LENGTH, though
         // only the newest 30 slots are plotted.
         xAxis.setLabelCount(6, true);
-        xAxis.setAxisMaximum(50f);
+        xAxis.setAxisMaximum(MAX_QUEUE_LENGTH);
         // set left axis
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setTextColor(Color.BLACK);
@@ -460,10 +460,9 @@ public class ChartManager {
      */
     private void setHistoryChartData(LineChart chart, float[] data, int color) {
         if(data == null) return;
-        int length = data.length;
 
         ArrayList<Entry> values = new ArrayList<>();
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < data.length; i++) {
             values.add(new Entry(i, data[i]));
         }
 
@@ -487,9 +486,9 @@ public class ChartManager {
             set.setDrawValues(false);
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set);
-            LineData softData = new LineData(dataSets);
+            LineData lineData = new LineData(dataSets);
             chart.setScaleEnabled(true);
-            chart.setData(softData);
+            chart.setData(lineData);
         }
         // At most 288 x units show at once; a longer array is reached by dragging, and a shorter
         // one fits entirely.

@@ -58,17 +58,17 @@ public class DataHandleManager{
 	public void analysis(){
 		//analysis 50 data
 		boolean isTakeOff = true;//判断是否取下传感器
-		double[] temperatureDatas = new double[50];
-		int[] heartDatas = new int[50];
-		int[] diaDatas = new int[50];
-		int[] sysDatas = new int[50];
-		int[] spoDatas = new int[50];
-		int[] microDatas = new int[50];
+		double[] temperatureDatas = new double[ANALYSIS_TRIGGER_NUM];
+		int[] heartDatas = new int[ANALYSIS_TRIGGER_NUM];
+		int[] diaDatas = new int[ANALYSIS_TRIGGER_NUM];
+		int[] sysDatas = new int[ANALYSIS_TRIGGER_NUM];
+		int[] spoDatas = new int[ANALYSIS_TRIGGER_NUM];
+		int[] microDatas = new int[ANALYSIS_TRIGGER_NUM];
 		StringBuilder builder = new StringBuilder();
 		// Only the first 50 entries are read, since the arrays hold 50; any extras are dropped by
 		// the clear at the end.
 		for(int i = 0; i< dataList.size(); i++){
-			if(i >= 50){
+			if(i >= ANALYSIS_TRIGGER_NUM){
 				break;
 			}
 			//pre data
@@ -153,9 +153,9 @@ public class DataHandleManager{
 	/**
 	 * Returns the maximum, so zeros from the filter are ignored; an all-zero array gives 0.
 	 */
-	private double handleTemperatureData(double[] dataToolkit){
+	private double handleTemperatureData(double[] datas){
 		double max = 0;
-		for(double d : dataToolkit){
+		for(double d : datas){
 			if(d > max){
 				max = d;
 			}
@@ -169,10 +169,10 @@ public class DataHandleManager{
 	 * count-weighted integer mean. Example: 60,60,70,80,90 has 4 distinct values, starts at rank 1
 	 * and covers ranks 1..4, giving 360 / 5 = 72. One value outside 0..200 makes the result 0.
 	 */
-	private int handleHeartRateData(int[] dataToolkit){
+	private int handleHeartRateData(int[] datas){
 		int[] buffer = new int[200+1];//buffer index为数据值
 		int kindNum = 0;
-		for(int i : dataToolkit){
+		for(int i : datas){
 			if(i > 200 || i<0){
 				Log.e(TAG, "heart rate data error!");
 				return 0;
@@ -214,9 +214,9 @@ public class DataHandleManager{
 		}
 		return (total / count);//平均
 	}
-	private int handleSpoDataNew(int[] dataToolkit){
+	private int handleSpoDataNew(int[] datas){
 		int max = 0;
-		for(int i : dataToolkit){
+		for(int i : datas){
 			if(max < i){
 				max = i;
 			}
@@ -227,10 +227,10 @@ public class DataHandleManager{
 	 * Count-weighted mean of the top three distinct nonzero values; with more than three, the
 	 * highest is skipped first, e.g. 99,98,97,96 averages 98,97,96.
 	 */
-	private int handleSpoData(int[] dataToolkit){
+	private int handleSpoData(int[] datas){
 		int[] buffer = new int[100+1];
 		int kindNum = 0;
-		for(int i : dataToolkit){
+		for(int i : datas){
 			if(i > 100 || i<0){
 				Log.e(TAG, "spo data error!");
 				return 0;
@@ -366,75 +366,75 @@ public class DataHandleManager{
 		if(resultQueue.size() != 0){
 			// Temperature is a double, so "zero" is tested with a 0.01 tolerance.
 			if(Math.abs(mdb.getTemperature() - 0) < 0.01){
-				double median = getQueueTemperatureSum()/resultQueue.size();
-				mdb.setTemperature(median);
+				double mean = getQueueTemperatureSum()/resultQueue.size();
+				mdb.setTemperature(mean);
 			}
 			if(mdb.getDiaPressure() == 0){
 				// The int sum is divided by the int size before widening, e.g. 241 / 3 = 80.
-				double median = getQueueDiaSum()/resultQueue.size();
-				mdb.setDiaPressure((int)median);
+				double mean = getQueueDiaSum()/resultQueue.size();
+				mdb.setDiaPressure((int)mean);
 			}
 			if(mdb.getHeartRate() == 0){
-				double median = getQueueHrSum()/resultQueue.size();
-				mdb.setHeartRate((int)median);
+				double mean = getQueueHrSum()/resultQueue.size();
+				mdb.setHeartRate((int)mean);
 			}
 			if(mdb.getSysPressure() == 0){
-				double median = getQueueSysSum()/resultQueue.size();
-				mdb.setSysPressure((int)median);
+				double mean = getQueueSysSum()/resultQueue.size();
+				mdb.setSysPressure((int)mean);
 			}
 			if(mdb.getSpo() == 0){
-				double median = getQueueSpoSum()/resultQueue.size();
-				mdb.setSpo((int)median);
+				double mean = getQueueSpoSum()/resultQueue.size();
+				mdb.setSpo((int)mean);
 			}
 			if(mdb.getMicroCir() == 0){
-				double median = getQueueMicroSum()/resultQueue.size();
-				mdb.setMicroCir((int)median);
+				double mean = getQueueMicroSum()/resultQueue.size();
+				mdb.setMicroCir((int)mean);
 			}
 		}
 		BLog.d(TAG, "offer in result queue. result = " + mdb.toString());
 		resultQueue.offer(mdb);
 	}
 	private double getQueueTemperatureSum(){
-		double i = 0;
+		double sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getTemperature();
+			sum += resultQueue.get(k).getTemperature();
 		}
-		return i;
+		return sum;
 	}
 	private int getQueueSpoSum(){
-		int i = 0;
+		int sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getSpo();
+			sum += resultQueue.get(k).getSpo();
 		}
-		return i;
+		return sum;
 	}
 	private int getQueueHrSum(){
-		int i = 0;
+		int sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getHeartRate();
+			sum += resultQueue.get(k).getHeartRate();
 		}
-		return i;
+		return sum;
 	}
 	private int getQueueDiaSum(){
-		int i = 0;
+		int sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getDiaPressure();
+			sum += resultQueue.get(k).getDiaPressure();
 		}
-		return i;
+		return sum;
 	}
 	private int getQueueSysSum(){
-		int i = 0;
+		int sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getSysPressure();
+			sum += resultQueue.get(k).getSysPressure();
 		}
-		return i;
+		return sum;
 	}
 	private int getQueueMicroSum(){
-		int i = 0;
+		int sum = 0;
 		for(int k = 0; k<resultQueue.size(); k++){
-			i += resultQueue.get(k).getMicroCir();
+			sum += resultQueue.get(k).getMicroCir();
 		}
-		return i;
+		return sum;
 	}
 	
 	/**

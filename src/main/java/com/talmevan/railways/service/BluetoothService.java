@@ -22,6 +22,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.utils.BLog;
 import com.talmevan.railways.utils.CommonUtils;
@@ -46,8 +47,7 @@ public class BluetoothService extends Service {
     public static final String ACTION_EXTRA_DATA = "UART.EXTRA_DATA";
 
     /**
-     * One reassembled frame, such as four 20-byte notifications. processBlueToothData also checks
-     * the literal 80, so change both together.
+     * One reassembled frame, such as four 20-byte notifications.
      */
     private static final int HEART_DATA_LENGTH = 80;
 
@@ -153,7 +153,7 @@ public class BluetoothService extends Service {
                 int stampTime = (int) (System.currentTimeMillis()/1000);
                 byte[] stampTimeBytes = CommonUtils.intToByteArray(stampTime);
                 final byte[] signal = new byte[5];
-                signal[0] =(byte) 0x22;
+                signal[0] = Constant.SYNC_TIME;
                 for(int i = 1; i < signal.length; i++){
                     signal[i] = stampTimeBytes[i-1];
                 }
@@ -251,11 +251,11 @@ public class BluetoothService extends Service {
                 BLog.v(TAG, "data 20len. pos = " + position);
                 // A5 A5 starts a live frame and AD AD an offline one; any other chunk continues
                 // the current frame and type.
-                if (head == (byte) 0xa5 && data[1] == (byte) 0xa5) {
+                if (head == Constant.MONITOR_DATA && data[1] == Constant.MONITOR_DATA) {
                     BLog.v(TAG, "head = 0xa5");
                     curDataType = "ACTION_MONITOR_DATA";
                     position = 0;
-                } else if (head == (byte) 0xad && data[1] == (byte) 0xad) {
+                } else if (head == Constant.OFFLINE_DATA && data[1] == Constant.OFFLINE_DATA) {
                     BLog.v(TAG, "head = 0xad");
                     curDataType = "ACTION_OFFLINE_DATA";
                     position = 0;
@@ -271,35 +271,35 @@ public class BluetoothService extends Service {
                 }
                 position += data.length;
                 //check if receive completed
-                if (position == 80) {
+                if (position == HEART_DATA_LENGTH) {
                     // send broadcast: a copy, as delivery is later and the buffer is reused
                     sendBluetoothDataBroadcast(curDataType, bufferData.clone());
                     position = 0;
-                } else if (position > 80) {
+                } else if (position > HEART_DATA_LENGTH) {
                     position = 0;
                 }
         }else{
             //Minor data
             if (head == (byte) 0xee && data[1] == (byte) 0xee) {
                 sendBluetoothDataBroadcast("ACTION_MONITOR_DATA_ACK", data);
-            } else if (head == (byte) 0xac) {
+            } else if (head == Constant.TIME_RESULT) {
                 // Indexes 2 to 5 form the echoed timestamp, most significant first, and it is only
                 // logged. Index 1 is battery. Needs at least 6 bytes.
                 int[] check = CommonUtils.bytesToDecimal(data, data.length);
                 int timestamp = check[2] << 24 | check[3] << 16 | check[4] << 8 | check[5] << 0;
-                BLog.d(TAG,"time sync result = " + (long)timestamp);
+                BLog.d(TAG,"time sync result = " + timestamp);
                 // parseInt(Byte.toString(b)) gives the signed byte: 0x64 stores 100, and values
                 // above 0x7F come out negative.
                 SharedPrefsManager.setIntegerPreference(BluetoothService.this,"PREF_BATTERY",Integer.parseInt(Byte.toString(data[1])));
                 LocalBroadcastManager.getInstance(BluetoothService.this)
                         .sendBroadcast(new Intent("ACTION_BATTERY"));
-            }else if(head == (byte) 0xef){
+            }else if(head == Constant.SYSTEM_INFO){
                 sendBluetoothDataBroadcast("ACTION_SYSTEM_DATA",data);
-            }else if(head == (byte) 0xea){
+            }else if(head == Constant.BATTERY_INFO){
                 SharedPrefsManager.setIntegerPreference(BluetoothService.this,"PREF_BATTERY",Integer.parseInt(Byte.toString(data[1])));
                 LocalBroadcastManager.getInstance(BluetoothService.this)
                         .sendBroadcast(new Intent("ACTION_BATTERY"));
-            }else if (head == (byte)0xad && data[1] == (byte)0xad){
+            }else if (head == Constant.OFFLINE_DATA && data[1] == Constant.OFFLINE_DATA){
                 BLog.d(TAG,"offline data is blank! use last result");
                 LocalBroadcastManager.getInstance(BluetoothService.this)
                         .sendBroadcast(new Intent("ACTION_OFFLINE_DATA_HOLDER"));

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.MonitorDataBeans;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.ChartManager;
 import com.talmevan.railways.manager.DataHandleManager;
 import com.talmevan.railways.manager.SharedPrefsManager;
@@ -77,7 +78,7 @@ public class MonitorService extends Service {
         // unbindService, which is called below.
         if (binder != null && binder.isConnect()) {
             byte[] signal = new byte[1];
-            signal[0] = (byte) 0x02;
+            signal[0] = Constant.STOP_MONITOR;
             binder.sendSignal(signal);
         }
         SharedPrefsManager.setBooleanPreference(this, "PREF_MONITOR", false);
@@ -119,7 +120,7 @@ public class MonitorService extends Service {
                     // first four bytes of intToByteArray(0). It matches the command built in
                     // onServiceConnected.
                     final byte[] signal = new byte[7];
-                    signal[0] = (byte) 0x01;
+                    signal[0] = Constant.START_MONITOR;
                     for (int i = 3; i < signal.length; i++) {
                         signal[i] = time[i - 3];
                     }
@@ -168,15 +169,15 @@ public class MonitorService extends Service {
                 // The ack code is at byte index 3. 0x55 stops monitoring, 0x66 discards the
                 // collected list, and 0xAA analyses it. Any other code is ignored.
                 byte ack = intent.getByteArrayExtra("UART.EXTRA_DATA")[3];
-                if (ack == (byte)0x55) {
+                if (ack == Constant.ACK_STOP_MONITOR) {
                     BLog.d(TAG, "ack stop monitor");
                     LocalBroadcastManager.getInstance(MonitorService.this)
                             .sendBroadcast(new Intent(ACTION_MONITOR_STOP));
-                } else if (ack == (byte)0x66) {
+                } else if (ack == Constant.ACK_INVALID) {
                     BLog.d(TAG, "invalid monitor data! use last result!");
                     DataHandleManager.getInstance().clearDataList();
                     notifyDataChange();
-                } else if (ack == (byte)0xAA) {
+                } else if (ack == Constant.ACK_VALID) {
                     BLog.d(TAG, "valid monitor data! analysis and upload");
                     DataHandleManager.getInstance().analysis();
                     notifyDataChange();
@@ -191,9 +192,9 @@ public class MonitorService extends Service {
         if (result != null) {
             ChartManager manager = ChartManager.getInstance(MonitorService.this);
             // Codes 161-163 choose the chart queue for heart rate, SpO2 and temperature.
-            manager.offerInQueue(result.getHeartRate(), 161);
-            manager.offerInQueue(result.getSpo(), 162);
-            manager.offerInQueue(result.getTemperature(), 163);
+            manager.offerInQueue(result.getHeartRate(), ChartManager.HEART_RATE_TYPE);
+            manager.offerInQueue(result.getSpo(), ChartManager.SPO_TYPE);
+            manager.offerInQueue(result.getTemperature(), ChartManager.TEMPERATURE_TYPE);
             LocalBroadcastManager.getInstance(MonitorService.this).sendBroadcast(new Intent(ACTION_MONITOR_DATA_SHOW));
             uploadMonitorResult(result);
         }
@@ -214,7 +215,7 @@ public class MonitorService extends Service {
                     @Override
                     protected void onSuccess(BaseResponse response) {
                         // an error code is a failed upload too
-                        if (response.code != 200) {
+                        if (response.code != Constant.REQUEST_CODE_200) {
                             onFailure(response.code + response.msg);
                             return;
                         }
@@ -259,7 +260,7 @@ public class MonitorService extends Service {
             if (MonitorService.this.binder.isConnect()) {
                 byte[] time = CommonUtils.intToByteArray(0);
                 final byte[] signal = new byte[7];
-                signal[0] = (byte) 0x01;
+                signal[0] = Constant.START_MONITOR;
                 for (int i = 3; i < signal.length; i++) {
                     signal[i] = time[i - 3];
                 }

@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
 import com.talmevan.railways.app.RailwayApplication;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -178,9 +179,9 @@ public class MusicPlayService extends Service {
                 remoteViews.setTextViewText(R.id.notify_desc, musicDesc);
 
                 // Only types 1 and 2 set a label; any other type leaves the layout's own text.
-                if (isPlayingMusicType == 1)
+                if (isPlayingMusicType == Constant.MUSIC_TYPE_RELAX)
                     remoteViews.setTextViewText(R.id.notify_type, getResources().getString(R.string.home_relax));
-                else if (isPlayingMusicType == 2)
+                else if (isPlayingMusicType == Constant.MUSIC_TYPE_SLEEP)
                     remoteViews.setTextViewText(R.id.notify_type, getResources().getString(R.string.home_sleep));
                 notification.contentView = remoteViews;
                 // Id 1 is reused, so each new track replaces the same foreground notification
@@ -199,7 +200,7 @@ public class MusicPlayService extends Service {
          */
         public int setMusicUrl2(String url, int index, int musicType, String imageUrl) {
             if (url == null) {
-                return 0;
+                return MusicPlayActivity.STATE_MUSIC_INVALID;
             }
             //如果是新的URL，则更新地址，音乐序号，音乐图片地址以及音乐类型
             musicUrl = url;
@@ -233,9 +234,9 @@ public class MusicPlayService extends Service {
             remoteViews.setTextViewText(R.id.notify_name, musicName);
             remoteViews.setTextViewText(R.id.notify_desc, musicDesc);
 
-            if (isPlayingMusicType == 1)
+            if (isPlayingMusicType == Constant.MUSIC_TYPE_RELAX)
                 remoteViews.setTextViewText(R.id.notify_type, getResources().getString(R.string.home_relax));
-            else if (isPlayingMusicType == 2)
+            else if (isPlayingMusicType == Constant.MUSIC_TYPE_SLEEP)
                 remoteViews.setTextViewText(R.id.notify_type, getResources().getString(R.string.home_sleep));
             notification.contentView = remoteViews;
             MusicPlayService.this.startForeground(1, notification);
@@ -276,7 +277,7 @@ public class MusicPlayService extends Service {
         if (proxy.isCached(musicUrl)) {
             Toast.makeText(this, "已缓存", Toast.LENGTH_LONG).show();
         } else {
-            return 2;
+            return MusicPlayActivity.STATE_MUSIC_NOCACHED;
         }
         Uri uri = Uri.parse(proxyUrl);
 
@@ -289,7 +290,7 @@ public class MusicPlayService extends Service {
         mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
         mPlayer.prepare(mediaSource);
         play();
-        return 1;
+        return MusicPlayActivity.STATE_MUSIC_CACHED;
     }
 
     /**
@@ -455,14 +456,14 @@ public class MusicPlayService extends Service {
                             protected void onSuccess(BaseResponse response) {
                                 // Codes 401, 403 and 404 show the server's message; any other
                                 // non-200 code shows a generic retry text.
-                                if (response.code == 200) {
+                                if (response.code == Constant.REQUEST_CODE_200) {
                                     Log.d(TAG, "音乐听完上传成功");
                                     Toast.makeText(MusicPlayService.this, "听完音乐上传成功", Toast.LENGTH_LONG).show();
                                 } else {
                                     switch (response.code) {
-                                        case 401:
-                                        case 403:
-                                        case 404:
+                                        case Constant.REQUEST_CODE_401:
+                                        case Constant.REQUEST_CODE_403:
+                                        case Constant.REQUEST_CODE_404:
                                             Toast.makeText(MusicPlayService.this, response.msg + "", Toast.LENGTH_LONG).show();
                                             Log.d(TAG, response.code + "错误信息" + response.msg);
                                             break;

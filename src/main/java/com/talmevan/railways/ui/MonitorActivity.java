@@ -27,6 +27,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.Gson;
 import com.talmevan.railways.MonitorDataBeans;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.ChartManager;
 import com.talmevan.railways.manager.DataHandleManager;
 import com.talmevan.railways.manager.SharedPrefsManager;
@@ -255,7 +256,7 @@ public class MonitorActivity extends BaseActivity {
                     // Seven bytes: 0x25 at byte 0, bytes 1 and 2 left at zero, and bytes 3–6
                     // copied from the first four bytes of intToByteArray(0).
                     byte[] signal = new byte[7];
-                    signal[0] = 0x25;
+                    signal[0] = Constant.SYNC_OFFLINE_DATA;
                     for (int i = 3; i < signal.length; i++) {
                         signal[i] = timeByte[i - 3];
                     }
@@ -418,13 +419,13 @@ public class MonitorActivity extends BaseActivity {
     private void refreshChart() {
         Message msg = new Message();
         if (currentStatus == STATUS_HEART) {
-            msg.what = 177;
+            msg.what = ChartManager.MyHandler.MSG_HEART;
             chartView = ChartManager.getInstance(MonitorActivity.this).getLineChart(STATUS_HEART);
         } else if (currentStatus == STATUS_OXYGEN) {
-            msg.what = 178;
+            msg.what = ChartManager.MyHandler.MSG_SPO;
             chartView = ChartManager.getInstance(MonitorActivity.this).getLineChart(STATUS_OXYGEN);
         } else if (currentStatus == STATUS_TEMPERATURE) {
-            msg.what = 179;
+            msg.what = ChartManager.MyHandler.MSG_TEMPERATURE;
             chartView = ChartManager.getInstance(MonitorActivity.this).getLineChart(STATUS_TEMPERATURE);
         }
         RelativeLayout.LayoutParams linePm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -558,7 +559,7 @@ public class MonitorActivity extends BaseActivity {
                         .enqueue(new RequestListener<HistoryResponse>() {
                             @Override
                             protected void onSuccess(HistoryResponse response) {
-                                if (response.code == 200) {
+                                if (response.code == Constant.REQUEST_CODE_200) {
                                     BLog.d(TAG, "get history data success!");
                                     final ArrayList<HistoryResponseBody> list = response.data;
                                     if (list != null) {
@@ -646,7 +647,7 @@ public class MonitorActivity extends BaseActivity {
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             double data = manager.getLastData(STATUS_TEMPERATURE);
             String tmp = decimalFormat.format(data);
-            curValueView.setText(String.valueOf(tmp));
+            curValueView.setText(tmp);
         }
     }
 
@@ -683,7 +684,7 @@ public class MonitorActivity extends BaseActivity {
                                 @Override
                                 protected void onSuccess(BaseResponse response) {
                                     // an error code is a failed upload too
-                                    if (response.code != 200) {
+                                    if (response.code != Constant.REQUEST_CODE_200) {
                                         onFailure(response.code + response.msg);
                                         return;
                                     }
@@ -712,9 +713,9 @@ public class MonitorActivity extends BaseActivity {
                     curAmount = 0;
                     // Each completed sync ends with three sends in this order: byte 36, message
                     // 8002 to the binder, then the time command built below.
-                    binder.sendSignal(new byte[]{36});
+                    binder.sendSignal(new byte[]{Constant.CLEAR_OFFLINE_DATA});
 
-                    binder.sendMessage(8002);
+                    binder.sendMessage(BluetoothService.SLEEP_20_SECOND);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -725,16 +726,16 @@ public class MonitorActivity extends BaseActivity {
 
                     // Seconds since the epoch, cast to int to fill a 4-byte field.
                     long curTime = System.currentTimeMillis() / 1000;
-                    byte[] arr = CommonUtils.intToByteArray((int) curTime);
+                    byte[] timeByte = CommonUtils.intToByteArray((int) curTime);
 
                     // Byte 0 is 34, and bytes 1–4 are the first four bytes from
                     // intToByteArray(curTime).
-                    byte[] res = new byte[1 + 4];
-                    res[0] = 34;
-                    for (int i = 1; i < res.length; i++) {
-                        res[i] = arr[i - 1];
+                    byte[] signal = new byte[1 + 4];
+                    signal[0] = Constant.SYNC_TIME;
+                    for (int i = 1; i < signal.length; i++) {
+                        signal[i] = timeByte[i - 1];
                     }
-                    binder.sendSignal(res);
+                    binder.sendSignal(signal);
                 } else {
                     // Bytes 76–79 form a big-endian number, read as seconds because it is
                     // multiplied by 1000 when queued. Example: 00 00 01 2C gives 300.

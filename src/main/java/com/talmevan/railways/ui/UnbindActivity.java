@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.service.BluetoothService;
 import com.talmevan.railways.utils.BLog;
@@ -79,7 +80,7 @@ public class UnbindActivity extends BaseActivity {
                                     if (binder != null) {
                                         // Sent before gattDisconnect so it goes out while the GATT
                                         // connection is still open.
-                                        binder.sendSignal(new byte[]{0x02});
+                                        binder.sendSignal(new byte[]{Constant.STOP_MONITOR});
                                     }
                                     SharedPrefsManager.setBooleanPreference(UnbindActivity.this, "PREF_MONITOR", false);
 
@@ -127,7 +128,7 @@ public class UnbindActivity extends BaseActivity {
                         @Override
                         public void run() {
                             if (binder != null) {
-                                binder.sendSignal(new byte[]{(byte) 0x12});
+                                binder.sendSignal(new byte[]{Constant.GET_SYSTEM_INFO});
                             }
                         }
                     }, 1000);
@@ -145,8 +146,8 @@ public class UnbindActivity extends BaseActivity {
                     byte[] data = intent.getByteArrayExtra("UART.EXTRA_DATA");
                     // Assumes a non-null payload of at least 6 bytes. Bytes 3, 4 and 5 form the
                     // version, e.g. 1, 4, 2 gives "1.4.2".
-                    int[] temp = CommonUtils.bytesToDecimal(data, data.length);
-                    String firmwareVer = temp[3] + "." + temp[4] + "." + temp[5];
+                    int[] decimal = CommonUtils.bytesToDecimal(data, data.length);
+                    String firmwareVer = decimal[3] + "." + decimal[4] + "." + decimal[5];
                     BLog.i(TAG, "SYSTEM_INFO PACK RECEIVE! firmware version = " + firmwareVer);
                     versionTextView.setText(firmwareVer);
                 }
@@ -199,7 +200,7 @@ public class UnbindActivity extends BaseActivity {
                         versionTextView.setText("正在检查");
                     }
                 });
-                binder.sendSignal(new byte[]{(byte) 0x12});
+                binder.sendSignal(new byte[]{Constant.GET_SYSTEM_INFO});
             }
         }
 
