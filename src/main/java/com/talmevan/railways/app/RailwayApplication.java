@@ -50,7 +50,7 @@ public class RailwayApplication extends Application {
     private HttpProxyCacheServer proxy;
     private RequestQueue mQueue;
 
-    public static String IMEI, DEVICE_NAME, APP_VERSION_CODE;
+    public static String IMEI, DEVICE_NAME, APP_VERSION_NAME;
     public static int ANDROID_SDK_INT;
 
     @Override
@@ -60,7 +60,7 @@ public class RailwayApplication extends Application {
         IMEI = getDeviceId_2();
         // Underscores and spaces are removed; for example "Pixel 3_XL" becomes "Pixel3XL".
         DEVICE_NAME = Build.MODEL.replaceAll("[_ ]", "");
-        APP_VERSION_CODE = CommonUtils.getVersionCode(this);
+        APP_VERSION_NAME = CommonUtils.getVersionName(this);
         ANDROID_SDK_INT = Build.VERSION.SDK_INT;
 
         BluetoothService.Start(this);
@@ -75,7 +75,7 @@ public class RailwayApplication extends Application {
         mQueue = Volley.newRequestQueue(getApplicationContext());
         mQueue.start();
 
-        BLog.d(TAG, "app onCreate!info:" + IMEI + "," + DEVICE_NAME + "," + APP_VERSION_CODE + "," + ANDROID_SDK_INT);
+        BLog.d(TAG, "app onCreate!info:" + IMEI + "," + DEVICE_NAME + "," + APP_VERSION_NAME + "," + ANDROID_SDK_INT);
 
         // after launch: upload failed monitor data, upload old log files
         new Handler().post(new Runnable() {
@@ -144,8 +144,7 @@ public class RailwayApplication extends Application {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);//取出TelephonyManager
         if (telephonyManager != null) {
             try {
-                String thisDeviceId = telephonyManager.getDeviceId();
-                return thisDeviceId;
+                return telephonyManager.getDeviceId();
             } catch (SecurityException e) {
                 return "null";
             }

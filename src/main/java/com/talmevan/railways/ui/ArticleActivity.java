@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import com.google.gson.Gson;
 import com.talmevan.railways.H5UserInfoBeans;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.ui.view.CustomTitleBar;
 import com.talmevan.railways.utils.BLog;
@@ -47,15 +48,15 @@ public class ArticleActivity extends BaseActivity {
 
 		// Types 4 to 8 pick a fixed title. Any other value keeps the layout default, and
 		// onReceivedTitle replaces the title with the page's own anyway.
-		if (articleType == 4) {
+		if (articleType == Constant.ARTICLE_TYPE_READ) {
 			titleBar.setTitleText(getResources().getString(R.string.home_read));
-		} else if (articleType == 5) {
+		} else if (articleType == Constant.ARTICLE_TYPE_DECOMPRESSION) {
 			titleBar.setTitleText(getResources().getString(R.string.home_decompression));
-		} else if (articleType == 6) {
+		} else if (articleType == Constant.ARTICLE_TYPE_HEALTH) {
 			titleBar.setTitleText(getResources().getString(R.string.medical_health));
-		} else if (articleType == 7) {
+		} else if (articleType == Constant.ARTICLE_TYPE_NOTIFICATION) {
 			titleBar.setTitleText(getResources().getString(R.string.notification_list));
-		} else if (articleType == 8) {
+		} else if (articleType == Constant.ARTICLE_TYPE_INVESTIGATE) {
 			titleBar.setTitleText(getResources().getString(R.string.home_investigation));
 		}
 
@@ -84,9 +85,9 @@ public class ArticleActivity extends BaseActivity {
 
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView webView, String s) {
-				super.onReceivedTitle(webView, s);
-				titleBar.setTitleText(s);
+			public void onReceivedTitle(WebView webView, String title) {
+				super.onReceivedTitle(webView, title);
+				titleBar.setTitleText(title);
 			}
 		});
 

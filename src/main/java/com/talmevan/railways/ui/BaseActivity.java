@@ -20,6 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
 import com.talmevan.railways.app.RailwayApplication;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -149,7 +150,7 @@ public class BaseActivity extends AppCompatActivity {
 					@Override
 					protected void onSuccess(BaseResponse response) {
 						BLog.i(TAG, "postLogoutData&"+gson.toJson(response));
-						if (response.code == 200){
+						if (response.code == Constant.REQUEST_CODE_200){
 							Log.d(TAG,"登出成功");
 							clearUserInfo();
 						}else {
@@ -210,10 +211,10 @@ public class BaseActivity extends AppCompatActivity {
 	public void showRequestError(String TAG, BaseResponse response) {
 		// Only 401, 403 and 404 show the server message. A 401 also clears the login and returns
 		// to LoginActivity.
-		if (response.code == 401 || response.code == 403 || response.code == 404) {
+		if (response.code == Constant.REQUEST_CODE_401 || response.code == Constant.REQUEST_CODE_403 || response.code == Constant.REQUEST_CODE_404) {
 			Toast.makeText(this, "请求失败：" + response.msg, Toast.LENGTH_LONG).show();
 			Log.d(TAG, response.code + "错误信息" + response.msg);
-			if (response.code == 401 ){
+			if (response.code == Constant.REQUEST_CODE_401 ){
 				clearUserInfo();
 			}
 		} else {

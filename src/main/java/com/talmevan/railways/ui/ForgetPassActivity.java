@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
 import com.talmevan.railways.network.request.UserInfoService;
@@ -46,7 +47,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 
     private int time=60;
 
-    private volatile boolean result;
+    private volatile boolean isCountingDown;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
 
     private void getVerify(){
         // a countdown is running: the code just sent still holds
-        if (result){
+        if (isCountingDown){
             return;
         }
         String mobile=mobileEdit.getText().toString().trim();
@@ -108,7 +109,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
             @Override
             protected void onSuccess(BaseResponse response) {
                 BLog.i(TAG,"testVerify&"+gson.toJson(response));
-                if (response.code==200){
+                if (response.code==Constant.REQUEST_CODE_200){
                     Log.d(TAG,"提交验证码成功");
 
                 }
@@ -125,7 +126,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
         });
 
         time=60;
-        result=true;
+        isCountingDown=true;
         showTime();
     }
 
@@ -133,7 +134,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (result){
+                while (isCountingDown){
                     try {
                         getVerification.post(new Runnable() {
                             @Override
@@ -147,7 +148,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
                         //休眠一秒钟
                         Thread.sleep(1000);
                         if (time<=0){
-                            result=false;
+                            isCountingDown=false;
                             getVerification.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -216,7 +217,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
             @Override
             protected void onSuccess(BaseResponse response) {
                 BLog.i(TAG,"modifyPassword&"+gson.toJson(response));
-                if (response.code==200){
+                if (response.code==Constant.REQUEST_CODE_200){
                     Log.d(TAG,"密码修改成功");
                     Toast.makeText(ForgetPassActivity.this,"密码修改成功",Toast.LENGTH_LONG).show();
                     finish();
@@ -237,7 +238,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         // ends the countdown thread
-        result=false;
+        isCountingDown=false;
         super.onDestroy();
     }
 }

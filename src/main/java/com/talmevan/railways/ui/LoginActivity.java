@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -82,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Bundle signUpBundle = new Bundle();
         // Sign-up reuses UserInformationActivity with 7 under "infoType". The key and value must
         // match what that screen reads.
-        signUpBundle.putInt("infoType", 7);
+        signUpBundle.putInt("infoType", Constant.INFO_TYPE_SIGNUP);
         signUpIntent.putExtras(signUpBundle);
         startActivity(signUpIntent);
         break;
@@ -131,9 +132,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         BLog.i(TAG, "postLoginData&" + loginResponse.code);
         // Any code other than 200 passes the whole response to showRequestError and leaves the
         // input fields untouched.
-        if (loginResponse.code == 200) {
-          LoginResponseBody body = loginResponse.data;
-          LoginSuccess(body);
+        if (loginResponse.code == Constant.REQUEST_CODE_200) {
+          LoginSuccess(loginResponse.data);
         } else {
           showRequestError(TAG, loginResponse);
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.ui.view.CustomTitleBar;
 import com.talmevan.railways.ui.view.MainFooterLayout;
 
@@ -90,7 +91,7 @@ public class MainActivity extends BaseActivity {
       case R.id.home_read:
         userClick(TAG, "homeRead");
         commonBundle.clear();
-        commonBundle.putInt("articleType", 4);
+        commonBundle.putInt("articleType", Constant.ARTICLE_TYPE_READ);
         commonBundle.putString("articleUrl", getResources().getString(R.string.article_url_heart));
         commonIntent = new Intent(MainActivity.this, ArticleActivity.class);
         commonIntent.putExtras(commonBundle);
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
         // This case builds its own Intent and sets the same "articleType"/"articleUrl" keys
         // directly instead of using commonBundle.
         Intent intent = new Intent(MainActivity.this, ArticleActivity.class);
-        intent.putExtra("articleType", 8);
+        intent.putExtra("articleType", Constant.ARTICLE_TYPE_INVESTIGATE);
         intent.putExtra("articleUrl", getResources().getString(R.string.article_url_diaocha));
         startActivity(intent);
         break;
@@ -110,7 +111,7 @@ public class MainActivity extends BaseActivity {
       case R.id.home_evaluation:
         userClick(TAG, "homeEvaluation");
         commonBundle.clear();
-        commonBundle.putInt("questionType", 3);
+        commonBundle.putInt("questionType", Constant.QUESTION_TYPE_EVALUATE);
         commonIntent = new Intent(MainActivity.this, EvaluationListActivity.class);
         commonIntent.putExtras(commonBundle);
         startActivity(commonIntent);
@@ -119,7 +120,7 @@ public class MainActivity extends BaseActivity {
       case R.id.home_relax:
         userClick(TAG, "homeRelax");
         commonBundle.clear();
-        commonBundle.putInt("musicType", 1);
+        commonBundle.putInt("musicType", Constant.MUSIC_TYPE_RELAX);
         commonIntent = new Intent(MainActivity.this, MusicPlayActivity.class);
         // Music screens get their options nested under the extra "bundle", unlike article screens,
         // where the keys are flattened into the intent. MusicPlayActivity must read "musicType"
@@ -131,7 +132,7 @@ public class MainActivity extends BaseActivity {
       case R.id.home_sleep:
         userClick(TAG, "homeSleep");
         commonBundle.clear();
-        commonBundle.putInt("musicType", 2);
+        commonBundle.putInt("musicType", Constant.MUSIC_TYPE_SLEEP);
         commonIntent = new Intent(MainActivity.this, MusicPlayActivity.class);
         commonIntent.putExtra("bundle", commonBundle);
         startActivity(commonIntent);
@@ -141,7 +142,7 @@ public class MainActivity extends BaseActivity {
         userClick(TAG, "homeDecompression");
         commonBundle.clear();
         commonBundle.putString("articleUrl", getResources().getString(R.string.article_url_decompression));
-        commonBundle.putInt("articleType", 5);
+        commonBundle.putInt("articleType", Constant.ARTICLE_TYPE_DECOMPRESSION);
         commonIntent = new Intent(MainActivity.this, ArticleActivity.class);
         commonIntent.putExtras(commonBundle);
         startActivity(commonIntent);

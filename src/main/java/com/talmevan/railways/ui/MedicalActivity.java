@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.ui.view.MainFooterLayout;
 
 /**
@@ -85,7 +86,7 @@ public class MedicalActivity extends BaseActivity {
         // Uses the same "articleUrl"/"articleType" extras as the article tiles on the home screen,
         // here with type 6.
         bundle.putString("articleUrl", getResources().getString(R.string.article_url_health));
-        bundle.putInt("articleType", 6);
+        bundle.putInt("articleType", Constant.ARTICLE_TYPE_HEALTH);
         intent.putExtras(bundle);
         startActivity(intent);
       }

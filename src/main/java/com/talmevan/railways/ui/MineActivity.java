@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.talmevan.railways.R;
 import com.talmevan.railways.app.RailwayApplication;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.ui.view.CustomTitleBar;
 import com.talmevan.railways.utils.DateUtils;
@@ -97,7 +98,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
                 userClick(TAG,"information");
                 intent = new Intent(MineActivity.this, UserInformationActivity.class);
                 bundle = new Bundle();
-                bundle.putInt("infoType",8);
+                bundle.putInt("infoType",Constant.INFO_TYPE_LOOK);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;

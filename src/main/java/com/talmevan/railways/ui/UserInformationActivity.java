@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -82,7 +83,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     private TextView getVerification;
     private int time = 60;
     private int count = 0;
-    private volatile boolean result;
+    private volatile boolean isCountingDown;
     private int randomVerify;
     private int infoType;//信息的展示页面类型：注册：7，查看：8，修改：9
     private boolean hasChooseBusiness = false;
@@ -199,7 +200,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     private void initEditable(Intent intent) {
         if (intent != null) {
             infoType = intent.getExtras().getInt("infoType");
-            if (infoType == 7) {
+            if (infoType == Constant.INFO_TYPE_SIGNUP) {
                 getBusinessTree();
                 passLayout.setVisibility(View.VISIBLE);
 
@@ -212,7 +213,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 partSpin.setEnabled(false);
                 businessSpin.setEnabled(true);
                 professionSpin.setEnabled(true);
-            } else if (infoType == 8) {
+            } else if (infoType == Constant.INFO_TYPE_LOOK) {
                 titleBar.setTitleText(getResources().getString(R.string.info_title_look));
                 confirm.setText(getResources().getString(R.string.info_button_look));
 
@@ -265,9 +266,9 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm:
-                if (infoType == 8) {
+                if (infoType == Constant.INFO_TYPE_LOOK) {
                     getBusinessTree();
-                    infoType = 9;
+                    infoType = Constant.INFO_TYPE_EDIT;
                     titleBar.setTitleText(getResources().getString(R.string.info_title_edit));
                     confirm.setText(getResources().getString(R.string.info_button_edit));
 
@@ -287,9 +288,9 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                     partSpin.setEnabled(false);
                     businessSpin.setEnabled(true);
                     professionSpin.setEnabled(true);
-                } else if (infoType == 9) {
+                } else if (infoType == Constant.INFO_TYPE_EDIT) {
                     editSomeInform();
-                } else if (infoType == 7) {
+                } else if (infoType == Constant.INFO_TYPE_SIGNUP) {
                     userSignUp();
                 }
                 break;
@@ -301,7 +302,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     }
 
     private void changeToLook() {
-        infoType = 8;
+        infoType = Constant.INFO_TYPE_LOOK;
         titleBar.setTitleText(getResources().getString(R.string.info_title_look));
         confirm.setText(getResources().getString(R.string.info_button_look));
 
@@ -332,9 +333,9 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 (RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
                 .enqueue(new RequestListener<BaseResponse>() {
                     @Override
-                    protected void onSuccess(BaseResponse object) {
-                        BLog.i(TAG, "modifyInformation&" + new Gson().toJson(object));
-                        if (object.code == 200) {
+                    protected void onSuccess(BaseResponse response) {
+                        BLog.i(TAG, "modifyInformation&" + new Gson().toJson(response));
+                        if (response.code == Constant.REQUEST_CODE_200) {
                             Log.d(TAG, "修改成功");
                             Toast.makeText(UserInformationActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 
@@ -345,8 +346,8 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                             SharedPrefsManager.setStringPreference(UserInformationActivity.this, "prePosition", profession);
                             changeToLook();
                         } else {
-                            showRequestError(TAG, object);
-                            Log.d(TAG, "修改失败" + object.code + object.msg);
+                            showRequestError(TAG, response);
+                            Log.d(TAG, "修改失败" + response.code + response.msg);
                         }
                     }
 
@@ -359,11 +360,11 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
 
     private void getVerify() {
         // a countdown is running: the code just sent still holds
-        if (result) {
+        if (isCountingDown) {
             return;
         }
-        String trim = phoneEdit.getText().toString().trim();
-        if (trim.equals("")) {
+        String phone = phoneEdit.getText().toString().trim();
+        if (phone.equals("")) {
             Toast.makeText(this, "手机号不能为空", Toast.LENGTH_LONG).show();
             return;
         }
@@ -372,18 +373,18 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         Log.d(TAG, "验证码呢不显示了");
 
         Gson gson = new Gson();
-        String json = gson.toJson(new GetVerificationReqBody(trim, String.valueOf(randomVerify)));
+        String json = gson.toJson(new GetVerificationReqBody(phone, String.valueOf(randomVerify)));
         BLog.i(TAG, "testVerify&");
         RetrofitClient.getInstance().create(UserInfoService.class).testVerify
                 (RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
                 .enqueue(new RequestListener<BaseResponse>() {
                     @Override
-                    protected void onSuccess(BaseResponse object) {
-                        BLog.i(TAG, "testVerify&" + new Gson().toJson(object));
-                        if (object.code == 200) {
+                    protected void onSuccess(BaseResponse response) {
+                        BLog.i(TAG, "testVerify&" + new Gson().toJson(response));
+                        if (response.code == Constant.REQUEST_CODE_200) {
                             Log.d(TAG, "提交验证码成功");
                         } else {
-                            showRequestError(TAG, object);
+                            showRequestError(TAG, response);
                         }
                     }
 
@@ -393,7 +394,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                     }
                 });
         time = 60;
-        result = true;
+        isCountingDown = true;
         showTime();
     }
 
@@ -472,14 +473,14 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 (RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
                 .enqueue(new RequestListener<BaseResponse>() {
                     @Override
-                    protected void onSuccess(BaseResponse object) {
-                        BLog.i(TAG, "signUp&" + new Gson().toJson(object));
-                        if (object.code == 200) {
+                    protected void onSuccess(BaseResponse response) {
+                        BLog.i(TAG, "signUp&" + new Gson().toJson(response));
+                        if (response.code == Constant.REQUEST_CODE_200) {
                             Log.d(TAG, "注册成功");
                             Toast.makeText(UserInformationActivity.this, "注册成功", Toast.LENGTH_LONG).show();
                             finish();
                         } else {
-                            showRequestError(TAG, object);
+                            showRequestError(TAG, response);
                         }
                     }
 
@@ -494,7 +495,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (result) {
+                while (isCountingDown) {
                     try {
                         getVerification.post(new Runnable() {
                             @Override
@@ -508,7 +509,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                         Thread.sleep(1000);
                         if (time <= 0) {
                             count = 0;
-                            result = false;
+                            isCountingDown = false;
                             getVerification.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -530,12 +531,12 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         BLog.i(TAG, "getBusinessTree&");
         RetrofitClient.getInstance().create(BusinessService.class).getBusinessTree().enqueue(new RequestListener<BusinessResponse>() {
             @Override
-            protected void onSuccess(BusinessResponse object) {
-                BLog.i(TAG, "getBusinessTree&" + new Gson().toJson(object));
-                if (object.code == 200) {
+            protected void onSuccess(BusinessResponse response) {
+                BLog.i(TAG, "getBusinessTree&" + new Gson().toJson(response));
+                if (response.code == Constant.REQUEST_CODE_200) {
                     businessList = new ArrayList<>();
                     responseBodyArrayList = new ArrayList<>();
-                    for (BusinessResponseBody body : object.data) {
+                    for (BusinessResponseBody body : response.data) {
                             businessList.add(body.mechanismName);
                             responseBodyArrayList.add(body);
                     }
@@ -544,7 +545,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                     businessSpin.setAdapter(businessAdapter);
 
                 } else {
-                    showRequestError(TAG, object);
+                    showRequestError(TAG, response);
                 }
             }
 
@@ -555,12 +556,12 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         });
         RetrofitClient.getInstance().create(BusinessService.class).getPosition().enqueue(new RequestListener<PositionResponse>() {
             @Override
-            protected void onSuccess(PositionResponse object) {
-                BLog.i(TAG, "getPosition&" + new Gson().toJson(object));
-                if (object.code == 200) {
+            protected void onSuccess(PositionResponse response) {
+                BLog.i(TAG, "getPosition&" + new Gson().toJson(response));
+                if (response.code == Constant.REQUEST_CODE_200) {
                     professionList = new ArrayList<>();
                     posResponseBodyArrayList = new ArrayList<>();
-                    for (PositionResponseBody body : object.data) {
+                    for (PositionResponseBody body : response.data) {
                         professionList.add(body.name);
                         posResponseBodyArrayList.add(body);
                     }
@@ -569,7 +570,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                     professionSpin.setAdapter(professionAdapter);
 
                 } else {
-                    showRequestError(TAG, object);
+                    showRequestError(TAG, response);
                 }
             }
 
@@ -583,7 +584,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // ends the countdown thread
-        result = false;
+        isCountingDown = false;
         super.onDestroy();
     }
 }
