@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -78,8 +79,7 @@ public class DataActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                boolean isSlideToBottom = isSlideToBottom(recyclerView);
-                slideBottom(isSlideToBottom);
+                slideBottom(isSlideToBottom(recyclerView));
             }
         });
 
@@ -104,8 +104,8 @@ public class DataActivity extends BaseActivity {
      * Asks for the next page only when the list is at the bottom and the server reported more
      * pages. For example, pageNow 2 of totalPage 3 loads page 3, while 3 of 3 loads nothing.
      */
-    private void slideBottom(boolean b) {
-        if (b) {
+    private void slideBottom(boolean bottom) {
+        if (bottom) {
             if (pageNow < pageTotal) {
                 // pageNow is updated from the server response, so one page is asked for at a time
                 if (!loading) {
@@ -136,7 +136,7 @@ public class DataActivity extends BaseActivity {
             protected void onSuccess(SummaryReportResponse response) {
                 loading = false;
                 BLog.i(TAG, "getSummaryReports&" + new Gson().toJson(response));
-                if (response.code == 200) {
+                if (response.code == Constant.REQUEST_CODE_200) {
                     Log.d(TAG, response.data.toString());
                     // Page state follows the server's pageNo and totalPage, not the page number
                     // that was requested.

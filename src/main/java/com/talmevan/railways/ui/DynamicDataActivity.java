@@ -16,6 +16,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
 import com.talmevan.railways.network.request.ReportService;
@@ -186,7 +187,7 @@ public class DynamicDataActivity extends BaseActivity {
             @Override
             protected void onSuccess(DynamicListsResponse response) {
                 BLog.i(TAG, "getDynamicResults&" + new Gson().toJson(response));
-                if(response.code == 200){
+                if(response.code == Constant.REQUEST_CODE_200){
                     Log.d(TAG, response.data.toString());
                     dealDatas(response.data);
                 }else{
@@ -223,19 +224,19 @@ public class DynamicDataActivity extends BaseActivity {
      */
     private void dealDatas(DynamicResponseBody data) {
         // one slot per day of the reported month
-        int day = DateUtils.getDays(DateUtils.getMonth(data.getDate()), DateUtils.getYear(data.getDate()));
+        int days = DateUtils.getDays(DateUtils.getMonth(data.getDate()), DateUtils.getYear(data.getDate()));
         // For a 30-day month every array gets 30 slots, indexed 0 to 29.
-        rateHigh = new double[day];
-        rateAver = new double[day];
-        rateLow = new double[day];
-        bloodHigh = new double[day];
-        bloodAver = new double[day];
-        bloodLow = new double[day];
-        tempHigh = new double[day];
-        tempAver = new double[day];
-        tempLow = new double[day];
+        rateHigh = new double[days];
+        rateAver = new double[days];
+        rateLow = new double[days];
+        bloodHigh = new double[days];
+        bloodAver = new double[days];
+        bloodLow = new double[days];
+        tempHigh = new double[days];
+        tempAver = new double[days];
+        tempLow = new double[days];
         // Days with no record keep 0 and are plotted as 0, not as gaps.
-        for (int i = 0; i < day; i++) {
+        for (int i = 0; i < days; i++) {
             rateHigh[i] = 0;
             rateAver[i] = 0;
             rateLow[i] = 0;
@@ -268,7 +269,7 @@ public class DynamicDataActivity extends BaseActivity {
 
         // The x value is the 0-based day index, and DateAxisFormatter turns it into the axis
         // label.
-        for (int i = 0; i < day; i++) {
+        for (int i = 0; i < days; i++) {
             rateHighList.add(new Entry(i, (float) rateHigh[i]));
             rateAverList.add(new Entry(i, (float) rateAver[i]));
             rateLowList.add(new Entry(i, (float) rateLow[i]));

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ScrollView;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -106,7 +106,7 @@ public class EvaluationActivity extends BaseActivity {
 			@Override
 			protected void onSuccess(EvaContentResponse body) {
 				BLog.i(TAG,"getEvaContent"+"&"+new Gson().toJson(body));
-				if (body.code == 200){
+				if (body.code == Constant.REQUEST_CODE_200){
 					Log.d(TAG, "获取到的题目"+body.data.toString());
 					questionList = body.data;
 					questionNow = 0;
@@ -144,7 +144,7 @@ public class EvaluationActivity extends BaseActivity {
 			@Override
 			protected void onSuccess(EvaResultResponse body) {
 				BLog.i(TAG,"submitEvaluation"+"&"+new Gson().toJson(body));
-				if (body.code == 200){
+				if (body.code == Constant.REQUEST_CODE_200){
 					Log.d(TAG, "提交成功了");
 					dialog.dismiss();
 					Log.d(TAG, body.data.toString());
@@ -155,7 +155,7 @@ public class EvaluationActivity extends BaseActivity {
 					startActivity(intent);
 					finish();
 				}else{
-					showRequestError(TAG,body);;
+					showRequestError(TAG,body);
 					dialog.dismiss();
 				}
 			}
@@ -174,8 +174,7 @@ public class EvaluationActivity extends BaseActivity {
 		// Example: on a 1080 px wide screen, 1080 * 0.8773 = 947.48, which the cast truncates to
 		// 947 px.
 		layoutParams.width =  (int) (width * 0.8773);
-		Window window = dialog.getWindow();
-		window.setAttributes(layoutParams);
+		dialog.getWindow().setAttributes(layoutParams);
 		// Not cancelable, so Back cannot dismiss the dialog while the submit request is pending.
 		// Every response path dismisses it.
 		dialog.setCancelable(false);
@@ -254,7 +253,7 @@ public class EvaluationActivity extends BaseActivity {
 					answerScore = answerList.get(position).getAnswerScore();
 					// Adds one entry per tap, so answerReqBodyList keeps the answers in the order
 					// they were given.
-					computeScore(questionId,answerId,answerScore);
+					recordAnswer(questionId,answerId,answerScore);
 					// Blocks further taps during the 200 ms delay, so only one answer is recorded
 					// for this question.
 					clickable = false;   //设置不可点击了
@@ -306,8 +305,7 @@ public class EvaluationActivity extends BaseActivity {
 		}
 	}
 
-	public void computeScore(int questionId,int answerId,int answerScore){
-		AnswerReqBody answerReqBody = new AnswerReqBody(questionId,answerId,answerScore);
-		answerReqBodyList.add(answerReqBody);
+	public void recordAnswer(int questionId,int answerId,int answerScore){
+		answerReqBodyList.add(new AnswerReqBody(questionId,answerId,answerScore));
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.ui.view.CustomTitleBar;
 import com.talmevan.railways.utils.BLog;
 
@@ -49,9 +50,9 @@ public class EvaluationDescActivity extends BaseActivity {
 		descContent = bundle.getString("desc");
 		gaugeId = bundle.getInt("gaugeId");
 		// Any type other than 2 or 3 keeps the layout's default title.
-		if (questionType == 2){
+		if (questionType == Constant.QUESTION_TYPE_INVESTIGATE){
 			titleBar.setTitleText(getResources().getString(R.string.home_investigation));
-		}else if (questionType == 3){
+		}else if (questionType == Constant.QUESTION_TYPE_EVALUATE){
 			titleBar.setTitleText(getResources().getString(R.string.home_evaluation));
 		}
 		setNetImage(imageView,imageUrl);
@@ -63,7 +64,7 @@ public class EvaluationDescActivity extends BaseActivity {
 				BLog.i(TAG,"start");
 				// Only type 3 opens the questions. For other types the start button does nothing.
 				// finish() means Back from the questions skips this screen.
-				if (questionType == 3){   //评估
+				if (questionType == Constant.QUESTION_TYPE_EVALUATE){   //评估
 					Intent intent = new Intent(EvaluationDescActivity.this, EvaluationActivity.class);
 					intent.putExtra("gaugeId", gaugeId);
 					startActivity(intent);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -80,13 +81,13 @@ public class EvaluationListActivity extends BaseActivity {
 		});
 
 		// Only type 3 loads anything. For other types the list stays empty.
-		if (questionType == 3){  // 评估
+		if (questionType == Constant.QUESTION_TYPE_EVALUATE){  // 评估
 			getQuestionList(page);
 		}
 		titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
-		if (questionType == 2){
+		if (questionType == Constant.QUESTION_TYPE_INVESTIGATE){
 			titleBar.setTitleText(getResources().getString(R.string.home_investigation));
-		}else if (questionType == 3){
+		}else if (questionType == Constant.QUESTION_TYPE_EVALUATE){
 			titleBar.setTitleText(getResources().getString(R.string.home_evaluation));
 		}
 		titleBar.setLeftClickListener(new View.OnClickListener() {
@@ -129,7 +130,7 @@ public class EvaluationListActivity extends BaseActivity {
 			protected void onSuccess(EvaluationResponse evaluationResponse) {
 				loading = false;
 				BLog.i(TAG,"getEvaluationList"+"&"+new Gson().toJson(evaluationResponse));
-				if (evaluationResponse.code == 200){
+				if (evaluationResponse.code == Constant.REQUEST_CODE_200){
 					dealEvaluationList(evaluationResponse.data);
 				}else {
 					showRequestError(TAG,evaluationResponse);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
 import com.talmevan.railways.network.request.ReportService;
@@ -102,7 +103,7 @@ public class GeneralEvaListActivity extends BaseActivity {
             @Override
             protected void onSuccess(EvaResultsResponse response) {
                 BLog.i(TAG,"getEvaResults&"+gson.toJson(response));
-                if (response.code==200){
+                if (response.code==Constant.REQUEST_CODE_200){
                     evaList.addAll(response.data);
                     adapter.notifyDataSetChanged();
                 }else {

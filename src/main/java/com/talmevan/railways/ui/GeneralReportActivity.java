@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -160,7 +161,7 @@ public class GeneralReportActivity extends BaseActivity implements View.OnClickL
                 BLog.i(TAG, "getGeneralExamReport&" + new Gson().toJson(response));
                 // Only code 200 fills the values. Any other code goes to showRequestError and
                 // leaves the text views unchanged.
-                if (response.code == 200)
+                if (response.code == Constant.REQUEST_CODE_200)
                 {
                     Log.d(TAG, response.data.toString());
                     showBasicReport(response.data);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -114,7 +115,7 @@ public class GeneralReportDataActivity extends BaseActivity
                             BLog.i(TAG, "getMedicalExamReport&" + new Gson().toJson(response));
                             // A 200 code without data is handled like an error: the scroll view is
                             // hidden and the empty view is shown.
-                            if (response.code == 200 && response.data != null)
+                            if (response.code == Constant.REQUEST_CODE_200 && response.data != null)
                             {
                                 setDatas(TYPE_REPORT_MEDICAL, response.data);
                             } else
