@@ -36,8 +36,8 @@ public class MyOssClient {
 		if (oss != null || accessKeyId == null || secretKeyId == null ||securityToken ==null){
 			init();
 		} else {
-			OSSStsTokenCredentialProvider oss1 = new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
-			oss = new OSSClient(RailwayApplication.getAppContext(), ENDPOINT, oss1);
+			OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
+			oss = new OSSClient(RailwayApplication.getAppContext(), ENDPOINT, credentialProvider);
 			BLog.d(TAG, "oss init success");
 		}
 

@@ -25,12 +25,12 @@ public abstract class RequestListener<T> implements Callback<T> {
 	}
 
 	@Override
-	public void onResponse(Call call, Response response) {
+	public void onResponse(Call<T> call, Response<T> response) {
 		int responseCode = response.code();
 		BLog.i("RequestListener", "onResponse, response code = " + responseCode);
 		if (responseCode >= 200 && responseCode < 300) {
 			BLog.d("Requestlistener","response body = " + response.body() + " " + responseCode);
-			onSuccess((T) response.body());
+			onSuccess(response.body());
 		} else {
 			onFailure("请求错误，错误代码" + responseCode + "错误信息"
 					+ response.message());

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -99,7 +100,7 @@ public class MessageAddActivity extends BaseActivity {
       protected void onSuccess(MsgBoardAddResponse boardAddResponse) {
         cancelProgressDialog();
         BLog.i(TAG, "addMsgBoard&" + new Gson().toJson(boardAddResponse));
-        if (boardAddResponse.code == 200) {
+        if (boardAddResponse.code == Constant.REQUEST_CODE_200) {
           Intent intent = new Intent(MessageAddActivity.this, MessageChatActivity.class);
           Bundle bundle = new Bundle();
           // On success the chat opens with the board title and id returned by the server.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -63,7 +64,6 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
         Bundle bundle = getIntent().getExtras();
         msgBoardId = bundle.getString("msgBoardId");
         msgBoardName = bundle.getString("msgBoardName");
-        titleBar = findViewById(R.id.titleBar);
         titleBar = findViewById(R.id.titleBar);
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onSuccess(MsgChatListResponse response) {
                 BLog.i(TAG,"getMsgChatList&" + new Gson().toJson(response));
-                if(response.code == 200){
+                if(response.code == Constant.REQUEST_CODE_200){
                     //聊天界面按时间由旧到新显示，这里将返回的列表置反
                     Collections.reverse(response.data);
                     // This adds to the list instead of replacing it. It is called only from
@@ -189,7 +189,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onSuccess(MsgChatAddResponse response) {
                 BLog.i(TAG,"addOneMsgChat&" + new Gson().toJson(response));
-                if(response.code == 200){
+                if(response.code == Constant.REQUEST_CODE_200){
                     // Adds the message the server returns, not the local text, so its type decides
                     // which side it shows on. The input is cleared only here, so a failed send
                     // keeps the typed text.
@@ -264,8 +264,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_msg_content,parent,false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -273,12 +272,12 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
             MsgChatResponseBody msg = list.get(position);
             // Types other than 1 and 2 change neither view, so the row keeps whatever an earlier
             // binding set.
-            if(msg.type == 2){     //msg.type = 2  收到的消息     显示到左边
+            if(msg.type == Constant.CHAT_MSG_TYPE_LEFT){     //msg.type = 2  收到的消息     显示到左边
                 holder.chatMsgRight.setVisibility(View.GONE);
                 holder.chatMsgLeft.setVisibility(View.VISIBLE);
                 holder.chatMsgLeft.setText(msg.msg);
             }
-            else if(msg.type == 1){    //msg.type = 1 发出的消息       显示到右边
+            else if(msg.type == Constant.CHAT_MSG_TYPE_RIGHT){    //msg.type = 1 发出的消息       显示到右边
                 holder.chatMsgLeft.setVisibility(View.GONE);
                 holder.chatMsgRight.setVisibility(View.VISIBLE);
                 holder.chatMsgRight.setText(msg.msg);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -182,8 +183,7 @@ public class MessageListActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            String su = arrayList.get(position).title;
-            holder.theme.setText(su);
+            holder.theme.setText(arrayList.get(position).title);
 
         }
 
@@ -195,16 +195,15 @@ public class MessageListActivity extends BaseActivity {
     }
 
     /**
-     * The parameter hides the field of the same name. The field is set only from the server's
-     * pageNo.
+     * The pageNow field is set only from the server's pageNo.
      */
-    private void getMsgBoardList(int pageNow){
+    private void getMsgBoardList(int page){
         int userId  = SharedPrefsManager.getIntegerPreference(this,"preUserId",-1);
         String userToken = SharedPrefsManager.getStringPreference(this,"preToken");
-        MsgBoardReqBody msgBoardReqBody = new MsgBoardReqBody(userId,userToken,pageNow);
+        MsgBoardReqBody msgBoardReqBody = new MsgBoardReqBody(userId,userToken,page);
 
         String json = new Gson().toJson(msgBoardReqBody);
-        BLog.i(TAG,"getMsgBoards&userId="+userId+",page="+pageNow);
+        BLog.i(TAG,"getMsgBoards&userId="+userId+",page="+page);
         loading = true;
         Call<MsgBoardResponse> getMsgBoards = RetrofitClient.getInstance().create(ChatMsgService.class).getMsgBoards(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json));
         getMsgBoards.enqueue(new RequestListener<MsgBoardResponse>() {
@@ -212,7 +211,7 @@ public class MessageListActivity extends BaseActivity {
             protected void onSuccess(MsgBoardResponse response) {
                 loading = false;
                 BLog.i(TAG,"getMsgBoards&" + new Gson().toJson(response));
-                if(response.code == 200){
+                if(response.code == Constant.REQUEST_CODE_200){
                     dealBoardList(response);
                 }
                 else{

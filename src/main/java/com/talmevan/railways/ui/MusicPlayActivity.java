@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -264,9 +265,9 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
 
     private void initTitleBar() {
         titleBar = findViewById(R.id.titleBar);
-        if(musicType==2){
+        if(musicType==Constant.MUSIC_TYPE_SLEEP){
             titleBar.setTitleText(getResources().getString(R.string.home_sleep));
-        }else if(musicType==1){
+        }else if(musicType==Constant.MUSIC_TYPE_RELAX){
             titleBar.setTitleText(getResources().getString(R.string.home_relax));
         }
         titleBar.setLeftClickListener(new View.OnClickListener() {
@@ -390,7 +391,7 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
                 BLog.i(TAG,"getMusicList&" + new Gson().toJson(response));
                 // Only code 200 appends items. Any other code hides the whole list and shows the
                 // empty view, even if earlier pages were loaded; a failure does so only before any.
-                if (response.code == 200) {
+                if (response.code == Constant.REQUEST_CODE_200) {
                     MusicListResponseBody musicListResponseBody = response.data;
                     dealMusicList(musicListResponseBody);
                     Log.d(TAG, "音乐列表"+musicListResponseBody.toString());
@@ -493,13 +494,12 @@ public class MusicPlayActivity extends BaseActivity implements CustomPlaybackCon
                 Log.d(TAG, "selPosition="+selPosition+"  position="+position);
                 if(selPosition==position){
                     holder.nameView.setTextColor(getResources().getColor(R.color.main_color));
-                    MusicListResponseBody.MusicBody musicBody1 = musicBodyList.get(position);
-                    Log.d(TAG, "name"+musicBody1.getName());
+                    Log.d(TAG, "name"+musicBody.getName());
                     //选中项交给播放服务
                     // Only a track other than the one handed over last, so a redraw of the row
                     // does not rebind the service.
-                    if(targetUrl == null || !targetUrl.equals(musicBody1.getMusicUrl())){
-                        initAudioCache(musicBody1);
+                    if(targetUrl == null || !targetUrl.equals(musicBody.getMusicUrl())){
+                        initAudioCache(musicBody);
                     }
                 }else {
                     holder.nameView.setTextColor(getResources().getColor(R.color.music_name_black));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.talmevan.railways.R;
+import com.talmevan.railways.constant.Constant;
 import com.talmevan.railways.manager.SharedPrefsManager;
 import com.talmevan.railways.network.RequestListener;
 import com.talmevan.railways.network.RetrofitClient;
@@ -86,8 +87,7 @@ public class NotificationActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // onScrolled fires many times per gesture, so slideBottom can be called repeatedly
                 // while at the bottom.
-                boolean isBottom = isSlideToBottom(recyclerView);
-                slideBottom(isBottom);
+                slideBottom(isSlideToBottom(recyclerView));
             }
         });
 
@@ -132,7 +132,7 @@ public class NotificationActivity extends BaseActivity {
                 BLog.i(TAG, "getNotificationList" + new Gson().toJson(response));
                 // Items from each page are appended, never replaced, so the list holds every page
                 // received so far. Any code other than 200 takes the error branch.
-                if (response.code == 200) {
+                if (response.code == Constant.REQUEST_CODE_200) {
                     arrayList.addAll(response.data.getDatas());
                     // Page counters are taken from the response, so the next request is always
                     // based on the server's numbering.
@@ -201,7 +201,7 @@ public class NotificationActivity extends BaseActivity {
                         return;
                     }
                     Intent intent = new Intent(NotificationActivity.this, ArticleActivity.class);
-                    intent.putExtra("articleType", 7);
+                    intent.putExtra("articleType", Constant.ARTICLE_TYPE_NOTIFICATION);
                     intent.putExtra("articleUrl", arrayList.get(position).getUrl());
                     startActivity(intent);
                 }

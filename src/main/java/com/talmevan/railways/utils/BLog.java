@@ -83,8 +83,8 @@ public class BLog {
      * level|time|TAG|msg.
      */
     private static synchronized void writeToFile(String level, String TAG, String msg){
-        String logDir = String.valueOf(DateUtils.getZeroTimestampToday(System.currentTimeMillis()));
-        String fileName = DEBUG_LOG_PRE + logDir + "_" + RailwayApplication.DEVICE_NAME + "_" + RailwayApplication.IMEI;
+        String todayZeroTimestamp = String.valueOf(DateUtils.getZeroTimestampToday(System.currentTimeMillis()));
+        String fileName = DEBUG_LOG_PRE + todayZeroTimestamp + "_" + RailwayApplication.DEVICE_NAME + "_" + RailwayApplication.IMEI;
         File logFile = FileUtils.openOrCreateFile(FileUtils.DATA_DIR + FileUtils.MAIN_DIR + FileUtils.LOG_DIR + "/" + fileName);
         StringBuilder sb = new StringBuilder(level).append("|")
                 .append(Constant.millsDF.format(System.currentTimeMillis())).append("|")

@@ -20,8 +20,7 @@ public class CommonUtils {
 
         if(buffer.length > 0 && count <= buffer.length){
             for (int i = 0; i < count; i++) {
-                int decimal = buffer[i] & 0xFF;
-                decimals[i] = decimal;
+                decimals[i] = buffer[i] & 0xFF;
             }
         }else{
             return null;
@@ -41,8 +40,7 @@ public class CommonUtils {
         for (int i = 0; i < bytes.length; i++) {
             // Big-endian: index 0 gets the top byte. For example, 300 gives {0, 0, 1, 44}.
             int offset = (bytes.length - 1 - i) * 8;
-            byte b = (byte) ((integer >>> offset) & 0xFF);
-            bytes[i] = b;
+            bytes[i] = (byte) ((integer >>> offset) & 0xFF);
         }
         return bytes;
     }
@@ -87,14 +85,14 @@ public class CommonUtils {
     /**
      * Returns versionName. When the package lookup fails, it returns the literal text "null".
      */
-    public static String getVersionCode(Context context){
-        String verCode = null;
+    public static String getVersionName(Context context){
+        String versionName = null;
         try {
-            verCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            verCode = "null";
+            versionName = "null";
             e.printStackTrace();
         }
-        return verCode;
+        return versionName;
     }
 }

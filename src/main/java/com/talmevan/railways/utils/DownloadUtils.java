@@ -15,7 +15,7 @@ import java.net.URLConnection;
 
 public class DownloadUtils {
 
-    public static final String DOWNLOAD_FILE_NAME = "/audio-cache/";
+    public static final String DOWNLOAD_DIR = "/audio-cache/";
 
     /**
      * 不可中断的下载
@@ -30,18 +30,18 @@ public class DownloadUtils {
             input = connection.getInputStream() ;
             //This is where we'll save the MP3 to
             Log.d(TAG, "contentLength = " + connection.getContentLength());
-            String dir = context.getExternalFilesDir("music") + DOWNLOAD_FILE_NAME;
+            String dir = context.getExternalFilesDir("music") + DOWNLOAD_DIR;
             File cacheDir = new File(dir);
             if(!cacheDir.exists()){
                 // mkdir creates only the last directory level.
                 cacheDir.mkdir();
             }
 
-            String musicPath = generateMusicName(url);//file name only, example b.mp3
+            String musicName = generateMusicName(url);//file name only, example b.mp3
             // Data goes to a ".download" name first and is renamed only after the full read, so
             // isCached never sees a partial file. A leftover partial file from an earlier run is
             // deleted first.
-            String cachingMusicPath = dir + musicPath + ".download";
+            String cachingMusicPath = dir + musicName + ".download";
             File cachingFile = new File(cachingMusicPath);
             if(cachingFile.exists()){
                 cachingFile.delete();
@@ -54,7 +54,7 @@ public class DownloadUtils {
                 fos.write(buffer, 0, read);
             }
             Log.d(TAG, "download-finish");
-            cachingFile.renameTo(new File(dir + musicPath));
+            cachingFile.renameTo(new File(dir + musicName));
             // download() runs on a worker thread; a toast needs the main looper
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -83,8 +83,8 @@ public class DownloadUtils {
     }
 
     public static String generateMusicName(String url) {
-        int indexOfSlash = url.split("/").length;
-        return url.split("/")[indexOfSlash - 1];
+        int segmentCount = url.split("/").length;
+        return url.split("/")[segmentCount - 1];
     }
 
     /**
@@ -92,7 +92,7 @@ public class DownloadUtils {
      */
     public static boolean isCached(Context context, String url){
         // Must build the same path as the renamed file in download().
-        String path = context.getExternalFilesDir("music") + DOWNLOAD_FILE_NAME + generateMusicName(url);
+        String path = context.getExternalFilesDir("music") + DOWNLOAD_DIR + generateMusicName(url);
         return new File(path).exists();
     }
 }

@@ -116,6 +116,6 @@ public class FileUtils {
      * is found by the cache proxy.
      */
     public static File getAudioCacheDir(Context context) {
-        return new File(context.getExternalFilesDir("music") + DownloadUtils.DOWNLOAD_FILE_NAME);
+        return new File(context.getExternalFilesDir("music") + DownloadUtils.DOWNLOAD_DIR);
     }
 }

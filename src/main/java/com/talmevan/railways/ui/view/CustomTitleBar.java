@@ -72,7 +72,7 @@ public class CustomTitleBar extends RelativeLayout {
      */
     public void setWindowResId(int colorResId) {
         Activity activity = getActivity();
-        if (activity == null || Build.VERSION.SDK_INT < 21) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();

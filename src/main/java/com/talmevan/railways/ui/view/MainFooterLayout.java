@@ -49,7 +49,7 @@ public class MainFooterLayout extends LinearLayout {
         if (typeArray != null) {
             // Index 0 is the first attribute in the MainFooterLayout styleable. Missing means
             // homepage; values outside 0..3 highlight no tab.
-            select = typeArray.getInt(0, 0);
+            select = typeArray.getInt(R.styleable.MainFooterLayout_footerSelect, HOMEPAGE_SELECT);
             typeArray.recycle();
         } else {
             Log.e(TAG, "typeArray error");
