@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5, 19 and 20 (app start, accounts, own information, log out, log upload) on the server stand-in. */
+/** App start, accounts, own information, log out and log upload on the server stand-in. */
 @RunWith(AppRunner.class)
 public class AccountJobsTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-15: the band's jobs from MonitorActivity, against the band and server stand-ins. */
+/** The band's jobs from MonitorActivity, against the band and server stand-ins. */
 @RunWith(AppRunner.class)
 public class BandJobsTest {
     private static final String MAC = "C0:FF:EE:00:11:22";

@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobsTest {
     private static final String MOBILE = "13800000000";
 
-    // ---- job 6 ----
+    // ---- home screen ----
 
     @Test
     public void homeTilesTitleBarAndTabs() throws Exception {
@@ -99,7 +99,7 @@ public class HomeJobsTest {
         }
     }
 
-    // ---- job 7 ----
+    // ---- articles ----
 
     @Test
     public void articleLoadsAndBridgeHandsUserInfo() throws Exception {
@@ -150,7 +150,7 @@ public class HomeJobsTest {
         assertEquals("页面标题", title(a));
     }
 
-    // ---- job 8 ----
+    // ---- notifications and refused lists ----
 
     @Test
     public void notificationsPageInAndOpenArticle() throws Exception {
@@ -198,7 +198,7 @@ public class HomeJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- job 9 ----
+    // ---- evaluations ----
 
     @Test
     public void evaluationFromListToResult() throws Exception {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: relax and sleep music, MusicPlayActivity with MusicPlayService. */
+/** Relax and sleep music: MusicPlayActivity with MusicPlayService. */
 @RunWith(AppRunner.class)
 @Config(shadows = MusicJobTest.StartingContextImpl.class)
 public class MusicJobTest {

@@ -312,8 +312,7 @@ public class ReportJobsTest {
     /** The laid out row at the position. */
     private static View row(RecyclerView list, int position) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
-        return h.itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(Activity a, int id) {
